@@ -23,10 +23,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Action1;
-import c.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.AccountDetail;
@@ -372,7 +372,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
     }
 
     private void deleteFund(String fundid) {
-        DataManager.getInstance().getFundAccountService().getFundAccount(getContext(), JZApp.getCurrentUser(), fundid).a(JZApp.workerThreadChange()).g(new Action1<Object>
+        DataManager.getInstance().getFundAccountService().getFundAccount(getContext(), JZApp.getCurrentUser(), fundid).compose(JZApp.workerThreadChange()).subscribe(new Action1<Object>
                 () {
             @Override
             public void call(Object o) {
@@ -465,7 +465,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
     }
 
     private void persistOrder(List<FundAccount> accounts) {
-        DataManager.getInstance().getFundAccountService().updateFundAccountOrder(JZApp.getAppContext(), accounts).a(JZApp.workerThreadChange()).b(new Subscriber<Object>() {
+        DataManager.getInstance().getFundAccountService().updateFundAccountOrder(JZApp.getAppContext(), accounts).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Object>() {
             @Override
             public void onCompleted() {
                 JZApp.doDelaySync();
@@ -521,7 +521,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
         User user = JZApp.getCurrentUser();
         String parentId = account.getParent().getFundId();
         if ("10".equals(parentId) || "11".equals(parentId)) {//借贷
-            DataManager.getInstance().getLoanOwedService().getLoanOweds(getContext(), user, account).a(JZApp.workerThreadChange()).b(new Action1<Object>() {
+            DataManager.getInstance().getLoanOwedService().getLoanOweds(getContext(), user, account).compose(JZApp.workerThreadChange()).subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     handleOwed((List<LoanOwed>) o);
@@ -542,7 +542,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
             });
         } else if ("3".equals(parentId) && creditInfos.containsKey(account.getFundId())) {//信用卡
             CreditExtra extra = creditInfos.get(account.getFundId()).getCreditExtra();
-            DataManager.getInstance().getCreditExtraService().deleteCreditExtra(getContext(), extra, deleteRecords).a(JZApp.workerThreadChange()).b(new Subscriber<Object>() {
+            DataManager.getInstance().getCreditExtraService().deleteCreditExtra(getContext(), extra, deleteRecords).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Object>() {
                 @Override
                 public void onCompleted() {
 
@@ -567,7 +567,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
                 }
             });
         } else {
-            DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), account, deleteRecords).a(JZApp.workerThreadChange()).b(new Action1<Object>() {
+            DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), account, deleteRecords).compose(JZApp.workerThreadChange()).subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     handleResult((Integer) o);
@@ -608,23 +608,23 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
         if (deleteCharges) {
             // Charges are loaded one loan at a time and merged, so charges ends up holding the
             // charges of every loan in owedList.
-            Observable.d(owedList).n(new Func1<LoanOwed, Observable<List<UserCharge>>>() {
+            Observable.from(owedList).flatMap(new Func1<LoanOwed, Observable<List<UserCharge>>>() {
                 @Override
                 public Observable<List<UserCharge>> call(LoanOwed loanOwed) {
                     return loadCharges(loanOwed);
                 }
 
                 public Observable<List<UserCharge>> loadCharges(LoanOwed owed) {
-                    return DataManager.getInstance().getUserChargeService().getLoanCharges(getContext(), user, owed.getLoanId());
+                    return DataManager.getInstance().getChargeService().getChargesInLoanOwed(getContext(), user, owed.getLoanId());
                 }
-            }).a(JZApp.workerThreadChange()).b(new Subscriber<List<UserCharge>>() {
+            }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<UserCharge>>() {
 
                 @Override
                 public void onCompleted() {
                     // This runs in onCompleted, so the delete starts only after every loan's
                     // charges have been gathered into charges by onNext.
-                    DataManager.getInstance().getFundAccountService().deleteLoanFundAccount(getContext(), user, account, owedList, reminders, charges, deleteCharges).a(JZApp
-                            .workerThreadChange()).b(new Action1<Object>() {
+                    DataManager.getInstance().getFundAccountService().deleteLoanFundAccount(getContext(), user, account, owedList, reminders, charges, deleteCharges).compose(JZApp
+                            .workerThreadChange()).subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             handleResult((Integer) o);
@@ -664,8 +664,8 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
                 }
             });
         } else {
-            DataManager.getInstance().getFundAccountService().deleteLoanFundAccount(getContext(), user, account, owedList, reminders, charges, deleteCharges).a(JZApp
-                    .workerThreadChange()).b(new Action1<Object>() {
+            DataManager.getInstance().getFundAccountService().deleteLoanFundAccount(getContext(), user, account, owedList, reminders, charges, deleteCharges).compose(JZApp
+                    .workerThreadChange()).subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     handleResult((Integer) o);

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import c.g_2;
+import rx.Observable;
 
 import com.lormevio.accounting.service.ChargeService;
 import com.lormevio.accounting.service.ChargeSyncHelper;
@@ -27,6 +27,12 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.utils.ImageUtils;
 import com.lormevio.accounting.utils.Logger;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -58,12 +64,12 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> deleteChargeRecord(Context context, @NonNull final UserCharge userCharge) {
+    public Observable<Integer> deleteChargeRecord(Context context, @NonNull final UserCharge userCharge) {
         // The application context is kept so that the deferred database work does not hold on to
         // an Activity.
         final Context tmp = context.getApplicationContext();
-        g_2<Long> version = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
-        return version.r(new c.d.p<Long, Integer>() {
+        Observable<Long> version = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
+        return version.map(new rx.functions.Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Charge writes in this class lock on UserCharge.class, so they do not interleave
@@ -76,14 +82,14 @@ public class ChargeRepository implements ChargeService {
                         // 42.
                         long newVersion = aLong + 1L;
                         Date date = new Date();
-                        com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                        Dao<UserCharge, String> dao = helper.getUserChargeDao();
                         // The charge is marked deleted, not removed, so the deletion can still be
                         // synced. Its member rows follow in saveChargeMembers.
                         charge.setOperationType(2);
                         charge.setVersion(newVersion);
                         charge.setUpdateTime(date);
 
-                        int suc = dao.h(charge);
+                        int suc = dao.update(charge);
                         suc += saveChargeMembers(tmp, newVersion, date, charge);
                         return suc;
                     } catch (SQLException e) {
@@ -100,26 +106,26 @@ public class ChargeRepository implements ChargeService {
 
 
     @Override
-    public g_2<UserCharge> getChargeById(Context context, @NonNull String chargeId) {
+    public Observable<UserCharge> getChargeById(Context context, @NonNull String chargeId) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void call(c.n<? super UserCharge> subscriber) {
+            public void call(rx.Subscriber<? super UserCharge> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
-                    UserCharge charge = dao.a(chargeId);
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
+                    UserCharge charge = dao.queryForId(chargeId);
                     if (charge == null) {
                         // A missing charge is reported as a NullPointerException through onError
                         // rather than as an empty result.
                         subscriber.onError(new NullPointerException("user charge not found！ chargeId=" + chargeId));
                     } else {
-                        com.a.a.b.g<MemberCharge, String> mchardao = helper.getMemberChargeDao();
-                        com.a.a.g.k<MemberCharge, String> kDao = mchardao.c();
+                        Dao<MemberCharge, String> mchardao = helper.getMemberChargeDao();
+                        QueryBuilder<MemberCharge, String> kDao = mchardao.queryBuilder();
                         // The member rows are attached, so callers get the charge with its members
                         // in one piece.
-                        kDao.p().a("ichargeid", chargeId);
-                        List<MemberCharge> chargeList = kDao.g();
+                        kDao.where().eq("ichargeid", chargeId);
+                        List<MemberCharge> chargeList = kDao.query();
                         charge.setMemberCharges(chargeList);
                         subscriber.onNext(charge);
                         subscriber.onCompleted();
@@ -135,25 +141,25 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> deleteChargeById(Context context, @NonNull final String chargeId) {
+    public Observable<Integer> deleteChargeById(Context context, @NonNull final String chargeId) {
         final Context tmp = context.getApplicationContext();
-        g_2<UserCharge> userChargeObservable = getChargeById(tmp, chargeId);
+        Observable<UserCharge> userChargeObservable = getChargeById(tmp, chargeId);
         // Only the id is known here, so the version is requested for the owner of the loaded
         // charge.
-        g_2<Long> versionObservable = userChargeObservable.n(new c.d.p<UserCharge, g_2<Long>>() {
+        Observable<Long> versionObservable = userChargeObservable.flatMap(new rx.functions.Func1<UserCharge, Observable<Long>>() {
             @Override
-            public g_2<Long> call(UserCharge charge) {
+            public Observable<Long> call(UserCharge charge) {
                 return versionProvider.getVersion(tmp, charge.getUser().getUserId());
             }
         });
-        return userChargeObservable.b(versionObservable, new c.d.q<UserCharge, Long, Integer>() {
+        return userChargeObservable.zipWith(versionObservable, new rx.functions.Func2<UserCharge, Long, Integer>() {
             @Override
-            public Integer a(UserCharge userCharge, Long version) {
+            public Integer call(UserCharge userCharge, Long version) {
                 synchronized (UserCharge.class) {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     int result = 0;
                     try {
-                        com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                        Dao<UserCharge, String> dao = helper.getUserChargeDao();
                         // An already deleted charge is left untouched and yields 0, so its version
                         // is not bumped again.
                         if (userCharge != null && userCharge.getOperationType() != 2) {
@@ -163,7 +169,7 @@ public class ChargeRepository implements ChargeService {
                             charge.setOperationType(2);
                             charge.setVersion(newVersion);
                             charge.setUpdateTime(date);
-                            result = dao.h(charge);
+                            result = dao.update(charge);
                             result += saveChargeMembers(tmp, newVersion, date, charge);
                         }
                         return result;
@@ -179,10 +185,10 @@ public class ChargeRepository implements ChargeService {
 
 
     @Override
-    public g_2<Integer> updateChargeRecord(Context context, @NonNull final UserCharge userCharge) {
+    public Observable<Integer> updateChargeRecord(Context context, @NonNull final UserCharge userCharge) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> version = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
-        return version.r(new c.d.p<Long, Integer>() {
+        Observable<Long> version = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
+        return version.map(new rx.functions.Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (UserCharge.class) {
@@ -192,12 +198,12 @@ public class ChargeRepository implements ChargeService {
                         UserCharge charge = userCharge;
                         long newVersion = aLong + 1L;
                         Date date = new Date();
-                        com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                        Dao<UserCharge, String> dao = helper.getUserChargeDao();
                         // The operation type is kept as the caller set it. Only the version and
                         // update time are refreshed.
                         charge.setVersion(newVersion);
                         charge.setUpdateTime(date);
-                        result = dao.h(charge);
+                        result = dao.update(charge);
                         result += saveChargeMembers(tmp, newVersion, date, charge);
                         return result;
                     } catch (SQLException e) {
@@ -222,20 +228,20 @@ public class ChargeRepository implements ChargeService {
                 int result = 0;
                 DBHelper helper = DBHelper.getInstance(context);
 
-                final com.a.a.b.g<MemberCharge, String> memberChargeDao = helper.getMemberChargeDao();
+                final Dao<MemberCharge, String> memberChargeDao = helper.getMemberChargeDao();
                 // A deleted charge has its member rows marked deleted with the same version and
                 // write date as the charge, so sync sees both changes together.
                 if (userCharge.getOperationType() == 2) {
-                    com.a.a.g.s<MemberCharge, String> delete = memberChargeDao.d();
-                    delete.a("operatortype", 2);
-                    delete.a("iversion", version);
-                    delete.a("cwritedate", date);
-                    delete.p().a("ichargeid", userCharge.getChargeId());
-                    result = delete.b();
+                    UpdateBuilder<MemberCharge, String> delete = memberChargeDao.updateBuilder();
+                    delete.updateColumnValue("operatortype", 2);
+                    delete.updateColumnValue("iversion", version);
+                    delete.updateColumnValue("cwritedate", date);
+                    delete.where().eq("ichargeid", userCharge.getChargeId());
+                    result = delete.update();
 
                 } else if (userCharge.getMemberCharges() != null) {
                     DBHelper dbHelper = DBHelper.getInstance(context);
-                    result = com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             int result = 0;
@@ -243,16 +249,16 @@ public class ChargeRepository implements ChargeService {
                             // before the given list is written. Members dropped from the list
                             // therefore do not survive. The result counts both steps, so 2 old
                             // rows plus 3 new ones give 5.
-                            com.a.a.g.d_2<MemberCharge, String> delete = memberChargeDao.e();
-                            delete.p().a("ichargeid", userCharge.getChargeId());
-                            result += delete.b();
+                            DeleteBuilder<MemberCharge, String> delete = memberChargeDao.deleteBuilder();
+                            delete.where().eq("ichargeid", userCharge.getChargeId());
+                            result += delete.delete();
                             for (MemberCharge memberCharge : userCharge.getMemberCharges()) {
                                 memberCharge.setVersion(version);
                                 memberCharge.setUpdateTime(date);
                                 // Written member rows always carry operation type 1, whether the
                                 // charge itself is new or modified.
                                 memberCharge.setOperationType(1);
-                                memberChargeDao.e(memberCharge);
+                                memberChargeDao.create(memberCharge);
                                 result++;
                             }
                             return result;
@@ -268,20 +274,20 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Double> getFundAccountBalance(Context context, FundAccount fundAccount) {
+    public Observable<Double> getFundAccountBalance(Context context, FundAccount fundAccount) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Double>() {
+        return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
-            public void call(c.n<? super Double> subscriber) {
+            public void call(rx.Subscriber<? super Double> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
                     // Balance is the sum over non-deleted charges of this account and user. Bill
                     // types with itype 0 add and all others subtract, so an income of 100 and an
                     // expense of 30 give 70. Charges whose bill date is after today (local time)
                     // are left out.
                     String sql = "select sum(case bt.itype when 0 then uc.imoney else -uc.imoney end) money from BK_USER_CHARGE uc left join BK_BILL_TYPE bt on bt.id = uc.ibillid where uc.ifunsid=? and uc.cuserid=? and uc.operatortype != 2 and date(uc.cbilldate) <= date('now', 'localtime')";
-                    Object money = ((Object[]) dao.a(sql, new com.a.a.d.d_2[]{com.a.a.d.d_2.DOUBLE}, fundAccount.getFundId(), fundAccount.getUser().getUserId()).d())[0];
+                    Object money = ((Object[]) dao.queryRaw(sql, new DataType[]{DataType.DOUBLE}, fundAccount.getFundId(), fundAccount.getUser().getUserId()).getFirstResult())[0];
                     // A sum over no rows comes back null, which is reported as 0.
                     subscriber.onNext(money == null ? 0D : (Double) money);
                 } catch (SQLException e) {
@@ -293,13 +299,13 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> saveFundAccountMoney(Context context, final FundAccount fundAccount, final double money) {
+    public Observable<Integer> saveFundAccountMoney(Context context, final FundAccount fundAccount, final double money) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> versionObservable = versionProvider.getVersion(tmp, fundAccount.getUser().getUserId());
-        g_2<Double> balance = getFundAccountBalance(tmp, fundAccount);
-        return balance.b(versionObservable, new c.d.q<Double, Long, Integer>() {
+        Observable<Long> versionObservable = versionProvider.getVersion(tmp, fundAccount.getUser().getUserId());
+        Observable<Double> balance = getFundAccountBalance(tmp, fundAccount);
+        return balance.zipWith(versionObservable, new rx.functions.Func2<Double, Long, Integer>() {
             @Override
-            public Integer a(final Double aDouble, Long version) {
+            public Integer call(final Double aDouble, Long version) {
                 // The lock order is FundAccount first, then UserCharge. Any other path that takes
                 // both locks must use the same order, or two threads can each hold one and wait
                 // forever.
@@ -308,22 +314,22 @@ public class ChargeRepository implements ChargeService {
                         int result = 0;
                         final DBHelper dbHelper = DBHelper.getInstance(tmp);
                         try {
-                            result = com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                            result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                                 @Override
                                 public Integer call() throws Exception {
                                     Date now = new Date();
                                     int result = 0;
-                                    com.a.a.b.g<FundAccount, String> fundAcountDao = dbHelper.getFundAccountDao();
+                                    Dao<FundAccount, String> fundAcountDao = dbHelper.getFundAccountDao();
 
                                     // An existing account keeps its display order. A new account
                                     // goes after the user's highest order, so a maximum of 5 gives
                                     // 6.
-                                    FundAccount entity = fundAcountDao.a(fundAccount.getFundId());
+                                    FundAccount entity = fundAcountDao.queryForId(fundAccount.getFundId());
                                     if (entity != null)
                                         fundAccount.setOrder(entity.getOrder());
                                     else {
                                         String sql = "select max(iorder) from bk_fund_info fi where fi.cuserid = ?";
-                                        long max = fundAcountDao.b(sql, new String[]{fundAccount.getUser().getUserId()});
+                                        long max = fundAcountDao.queryRawValue(sql, new String[]{fundAccount.getUser().getUserId()});
                                         fundAccount.setOrder((int)(max + 1));
                                     }
 
@@ -347,7 +353,7 @@ public class ChargeRepository implements ChargeService {
                                         charge.setFundAccount(fundAccount);
                                         charge.setMoney(Math.abs(changedMoney));
                                         charge.setUpdateTime(now);
-                                        result += dbHelper.getUserChargeDao().e(charge);
+                                        result += dbHelper.getUserChargeDao().create(charge);
                                     }
                                     // The account is stamped with operation type 0 and a fresh add
                                     // date even when it already exists.
@@ -355,7 +361,7 @@ public class ChargeRepository implements ChargeService {
                                     fundAccount.setAddDate(now);
                                     fundAccount.setOperationType(0);
                                     fundAccount.setUpdateTime(now);
-                                    result += fundAcountDao.g(fundAccount).c();
+                                    result += fundAcountDao.createOrUpdate(fundAccount).getNumLinesChanged();
                                     return result;
                                 }
 
@@ -375,15 +381,15 @@ public class ChargeRepository implements ChargeService {
 
 
     @Override
-    public g_2<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User user) {
+    public Observable<List<FundAccountMoney>> getUserFundAccountMoneys(Context context, User user) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<FundAccountMoney>>() {
+        return Observable.create(new Observable.OnSubscribe<List<FundAccountMoney>>() {
             @Override
-            public void call(c.n<? super List<FundAccountMoney>> subscriber) {
+            public void call(rx.Subscriber<? super List<FundAccountMoney>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
                     List<FundAccountMoney> fundMoneys;
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
                     StringBuilder sql = new StringBuilder();
 
                     // Each account is joined to its balance from the non-deleted, non-future
@@ -400,10 +406,10 @@ public class ChargeRepository implements ChargeService {
                     sql.append("INNER JOIN BK_FUND_INFO fp on fp.cparent IS NULL and fi.cparent = fp.cfundid where fi.cuserid=? and fi.operatortype !='2' order by fi.cparent asc, fi.cwritedate desc");
                     // This type list must stay in step with the select columns, because the row
                     // arrays are read by position below.
-                    com.a.a.d.d_2[] d_2s=new com.a.a.d.d_2[]
-                            {com.a.a.d.d_2.DOUBLE, com.a.a.d.d_2.STRING, com.a.a.d.d_2.STRING, com.a.a.d.d_2.STRING, com.a.a.d.d_2.STRING,com.a.a.d.d_2.STRING,com.a.a.d.d_2.STRING};
+                    DataType[] d_2s=new DataType[]
+                            {DataType.DOUBLE, DataType.STRING, DataType.STRING, DataType.STRING, DataType.STRING,DataType.STRING,DataType.STRING};
                     String userId=user.getUserId();
-                    List<Object[]> list = dao.a(sql.toString(), d_2s, userId,userId).c();
+                    List<Object[]> list = dao.queryRaw(sql.toString(), d_2s, userId,userId).getResults();
 
 
 
@@ -428,10 +434,10 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> addOrModifyChargeRecord(Context context, @NonNull final UserCharge userCharge, final boolean isModifyDefault) {
+    public Observable<Integer> addOrModifyChargeRecord(Context context, @NonNull final UserCharge userCharge, final boolean isModifyDefault) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> versionObservable = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
-        return versionObservable.r(new c.d.p<Long, Integer>() {
+        Observable<Long> versionObservable = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
+        return versionObservable.map(new rx.functions.Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (UserCharge.class) {
@@ -441,15 +447,15 @@ public class ChargeRepository implements ChargeService {
                         Date now = new Date();
                         userCharge.setUpdateTime(now);
                         userCharge.setVersion(aLong + 1L);
-                        com.a.a.b.g<UserCharge, String> dao = dbHelper.getUserChargeDao();
+                        Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
                         // The stored row is read before saving for two reasons. It decides new (0)
                         // versus modified (1), and it keeps the old image URL for saveChargeImage.
-                        UserCharge dbCharge = dao.a(userCharge.getChargeId());
+                        UserCharge dbCharge = dao.queryForId(userCharge.getChargeId());
                         if (dbCharge != null)
                             userCharge.setOperationType(1);
                         else
                             userCharge.setOperationType(0);
-                        result += dbHelper.getUserChargeDao().g(userCharge).c();
+                        result += dbHelper.getUserChargeDao().createOrUpdate(userCharge).getNumLinesChanged();
                         // Member rows get the same version and time as the charge.
                         result += saveChargeMembers(tmp, aLong + 1L, now, userCharge);
 
@@ -458,21 +464,21 @@ public class ChargeRepository implements ChargeService {
                         // and only when isModifyDefault is set, is that config updated from this
                         // charge.
                         if (userCharge.getType() == 1 && !TextUtils.isEmpty(userCharge.getTypeId()))
-                            autoConfig = dbHelper.getAutoConfigDao().a(userCharge.getTypeId());
+                            autoConfig = dbHelper.getAutoConfigDao().queryForId(userCharge.getTypeId());
 
                         if (isModifyDefault && autoConfig != null) {
                             autoConfig.setUserCharge(userCharge);
-                            AutoConfig dbConfig = dbHelper.getAutoConfigDao().a(autoConfig.getConfigId());
+                            AutoConfig dbConfig = dbHelper.getAutoConfigDao().queryForId(autoConfig.getConfigId());
                             if (dbConfig != null) {
                                 autoConfig.setOperationType(1);
                                 autoConfig.setUpdateTime(now);
                                 autoConfig.setVersion(aLong + 1L);
-                                result += dbHelper.getAutoConfigDao().h(autoConfig);
+                                result += dbHelper.getAutoConfigDao().update(autoConfig);
                             } else {
                                 autoConfig.setOperationType(0);
                                 autoConfig.setUpdateTime(now);
                                 autoConfig.setVersion(aLong + 1L);
-                                result += dbHelper.getAutoConfigDao().e(autoConfig);
+                                result += dbHelper.getAutoConfigDao().create(autoConfig);
                             }
                             saveAutoConfigImage(dbHelper, dbConfig, autoConfig);
                         }
@@ -497,14 +503,14 @@ public class ChargeRepository implements ChargeService {
     private void saveChargeImage(DBHelper dbHelper, @Nullable final UserCharge old, UserCharge userCharge) throws SQLException {
         // The image row shares its id with the charge. A deleted charge drops its image row.
         if (userCharge.getOperationType() == 2) {
-            dbHelper.getChargeImageDao().k(userCharge.getChargeId());
+            dbHelper.getChargeImageDao().deleteById(userCharge.getChargeId());
             return;
         }
 
         if (TextUtils.isEmpty(userCharge.getImgUrl())) {
             //如果之前有图片，则删除本地的图片
             if (old != null && !TextUtils.isEmpty(old.getImgUrl()))
-                dbHelper.getChargeImageDao().k(userCharge.getChargeId());
+                dbHelper.getChargeImageDao().deleteById(userCharge.getChargeId());
             return;
         }
         //有图片则存到DB
@@ -517,20 +523,20 @@ public class ChargeRepository implements ChargeService {
             image.setImageType(0);
             image.setThumbImageName(userCharge.getImgThumbUrl());
             image.setUpdateTime(new Date());
-            dbHelper.getChargeImageDao().g(image);
+            dbHelper.getChargeImageDao().createOrUpdate(image);
         } catch (SQLException e) {
         }
     }
 
     private void saveAutoConfigImage(DBHelper dbHelper, @Nullable AutoConfig oldConfig, AutoConfig config) throws SQLException {
         if (config.getOperationType() == 2) {
-            dbHelper.getChargeImageDao().k(config.getConfigId());
+            dbHelper.getChargeImageDao().deleteById(config.getConfigId());
             return;
         }
         if (TextUtils.isEmpty(config.getImageUrl())) {
             //如果之前有图片，则删除本地的图片
             if (oldConfig != null && !TextUtils.isEmpty(oldConfig.getImageUrl()))
-                dbHelper.getChargeImageDao().k(config.getConfigId());
+                dbHelper.getChargeImageDao().deleteById(config.getConfigId());
             return;
         }
         //有图片则存到DB
@@ -544,23 +550,23 @@ public class ChargeRepository implements ChargeService {
             // than taken from the config.
             image.setThumbImageName(ImageUtils.getThumbImageName(image.getImageName()));
             image.setUpdateTime(new Date());
-            dbHelper.getChargeImageDao().g(image);
+            dbHelper.getChargeImageDao().createOrUpdate(image);
         } catch (SQLException e) {
         }
     }
 
     @Override
-    public g_2<Integer> addFundTransfer(Context context, User user, FundAccount fromFund, FundAccount toFund, String memo, double money) {
+    public Observable<Integer> addFundTransfer(Context context, User user, FundAccount fromFund, FundAccount toFund, String memo, double money) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.r(new c.d.p<Long, Integer>() {
+        Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
+        return observable.map(new rx.functions.Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (UserCharge.class) {
                     int result = 0;
                     DBHelper dbHelper = DBHelper.getInstance(tmp);
                     try {
-                        result = com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                        result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 Date now = new Date();
@@ -594,9 +600,9 @@ public class ChargeRepository implements ChargeService {
                                 charge1.setUser(user);
                                 charge1.setVersion(newVersion);
 
-                                com.a.a.b.g<UserCharge, String> dao = dbHelper.getUserChargeDao();
-                                result += dao.e(charge1);
-                                result += dao.e(charge);
+                                Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
+                                result += dao.create(charge1);
+                                result += dao.create(charge);
                                 return result;
                             }
                         });
@@ -611,17 +617,17 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<List<UserCharge>> getSyncUserCharge(Context context, final User user, final long version) {
+    public Observable<List<UserCharge>> getSyncUserCharge(Context context, final User user, final long version) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<UserCharge>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
-            public void call(c.n<? super List<UserCharge>> subscriber) {
+            public void call(rx.Subscriber<? super List<UserCharge>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
-                    com.a.a.g.k<UserCharge, String> query = dao.c();
-                    query.p().a("cuserid", user).a().c("iversion", version);
-                    List<UserCharge> charges = query.g();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
+                    QueryBuilder<UserCharge, String> query = dao.queryBuilder();
+                    query.where().eq("cuserid", user).and().gt("iversion", version);
+                    List<UserCharge> charges = query.query();
                     subscriber.onNext(charges);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -644,26 +650,26 @@ public class ChargeRepository implements ChargeService {
                 boolean result = false;
                 final DBHelper dbHelper = DBHelper.getInstance(tmp);
                 try {
-                    result = com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Boolean>() {
+                    result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
-                            com.a.a.b.g<UserCharge, String> dao = dbHelper.getUserChargeDao();
+                            Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
                             long newVersion = version + 1L;
                             // Before incoming rows are applied, local rows selected by comparing
                             // iversion with syncVersion are restamped to version + 1. With a
                             // version of 10, they become 11.
-                            com.a.a.g.s<UserCharge, String> update = dao.d();
-                            update.a("iversion", newVersion);
-                            update.p().c("iversion", syncVersion);
-                            update.b();
+                            UpdateBuilder<UserCharge, String> update = dao.updateBuilder();
+                            update.updateColumnValue("iversion", newVersion);
+                            update.where().gt("iversion", syncVersion);
+                            update.update();
                             for (UserCharge charge : charges) {
                                 // Foreign ids are restored before each row is stored.
                                 charge.restoreForeignId();
                                 // Only charges of type 4 or lower are merged. Others are skipped.
                                 if (charge.getType() <= 4) {
-                                    UserCharge uc = dao.a(charge.getChargeId());
+                                    UserCharge uc = dao.queryForId(charge.getChargeId());
                                     if (uc == null)
-                                        dao.e(charge);
+                                        dao.create(charge);
                                     else {
                                         // A locally deleted charge wins: it is never revived or
                                         // changed by incoming data.
@@ -673,10 +679,10 @@ public class ChargeRepository implements ChargeService {
                                             // version, and the charge's image row is dropped with
                                             // it.
                                             if (charge.getOperationType() == 2) {
-                                                dao.h(charge);
+                                                dao.update(charge);
                                                 saveChargeImage(dbHelper, uc, charge);
                                             } else if (uc.getVersion() < charge.getVersion()) {
-                                                dao.h(charge);
+                                                dao.update(charge);
                                             }
                                         }
                                     }
@@ -700,9 +706,9 @@ public class ChargeRepository implements ChargeService {
     @Override
     public int countUserCharges(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        com.a.a.g.d_2<UserCharge, String> builder = dbHelper.getUserChargeDao().e();
-        builder.p().a("cuserid", user.getUserId());
-        return builder.b();
+        DeleteBuilder<UserCharge, String> builder = dbHelper.getUserChargeDao().deleteBuilder();
+        builder.where().eq("cuserid", user.getUserId());
+        return builder.delete();
     }
 
     private void saveMemberCharge(DBHelper dbHelper, UserCharge userCharge, long version, Date now) throws SQLException {
@@ -711,23 +717,23 @@ public class ChargeRepository implements ChargeService {
         Member member = new Member(userCharge.getUser().getUserId() + "-0");
         MemberCharge memberCharge = new MemberCharge(userCharge, member,
                 userCharge.getMoney(), now, version, 0);
-        dbHelper.getMemberChargeDao().e(memberCharge);
+        dbHelper.getMemberChargeDao().create(memberCharge);
     }
 
     @Override
-    public g_2<String> getLastChargeDate(Context context, final String id) {
+    public Observable<String> getLastChargeDate(Context context, final String id) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(c.n<? super String> subscriber) {
+            public void call(rx.Subscriber<? super String> subscriber) {
                 String date = null;
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
                     // Latest bill date among type-1 charges with this cid, returned as the stored
                     // string. No match or a failed query emits null.
                     String sql = "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?";
-                    date = ((String[]) dao.a(sql, new String[]{id}).d())[0];
+                    date = ((String[]) dao.queryRaw(sql, new String[]{id}).getFirstResult())[0];
                 } catch (SQLException e) {
                     // a failed query emits null
                 }
@@ -739,20 +745,20 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Date> getEarliestChargeDate(Context context, String userId, @Nullable String bookId) {
+    public Observable<Date> getEarliestChargeDate(Context context, String userId, @Nullable String bookId) {
         return getEarliestChargeDate(context, userId, bookId, null);
     }
 
     @Override
-    public g_2<Date> getEarliestChargeDate(Context context, final String userId, final String bookId, @Nullable final String billId) {
+    public Observable<Date> getEarliestChargeDate(Context context, final String userId, final String bookId, @Nullable final String billId) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Date>() {
+        return Observable.create(new Observable.OnSubscribe<Date>() {
             @Override
-            public void call(c.n<? super Date> subscriber) {
+            public void call(rx.Subscriber<? super Date> subscriber) {
 
                 DBHelper helper = DBHelper.getInstance(ctx);
                 try {
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
                     // Deleted charges and bill types with state 2 are excluded. The book and bill
                     // filters apply only when non-empty.
                     String sql = "select min(uc.cbilldate) from bk_user_charge uc, bk_bill_type bt where uc.cuserid=? and uc.ibillid = bt.id and bt.istate != 2 and uc.operatortype != 2";
@@ -769,7 +775,7 @@ public class ChargeRepository implements ChargeService {
                     }
 
                     String[] args = arg.toArray(new String[arg.size()]);
-                    String date = ((String[]) dao.a(sql, args).d())[0];
+                    String date = ((String[]) dao.queryRaw(sql, args).getFirstResult())[0];
 
                     // No matching charge emits null rather than an error.
                     if (TextUtils.isEmpty(date))
@@ -789,17 +795,17 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> addFundChargeRecord(Context context, User user, FundAccount fundAccount, Date date, String memo, double money, String type) {
+    public Observable<Integer> addFundChargeRecord(Context context, User user, FundAccount fundAccount, Date date, String memo, double money, String type) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.r(new c.d.p<Long, Integer>() {
+        Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
+        return observable.map(new rx.functions.Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (UserCharge.class) {
                     int result = 0;
                     DBHelper dbHelper = DBHelper.getInstance(tmp);
                     try {
-                        result = com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                        result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
                                 long newVersion = version + 1;
@@ -823,8 +829,8 @@ public class ChargeRepository implements ChargeService {
                                 charge.setUser(user);
                                 charge.setVersion(newVersion);
 
-                                com.a.a.b.g<UserCharge, String> dao = dbHelper.getUserChargeDao();
-                                int result = dao.e(charge);
+                                Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
+                                int result = dao.create(charge);
                                 return result;
                             }
                         });
@@ -839,18 +845,18 @@ public class ChargeRepository implements ChargeService {
 
 
     @Override
-    public g_2<Integer> insertMemberCharges(Context context, final User user) {
+    public Observable<Integer> insertMemberCharges(Context context, final User user) {
         final Context tmp = context.getApplicationContext();
-        final g_2<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.n(new c.d.p<Long, g_2<Integer>>() {
+        final Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
+        return observable.flatMap(new rx.functions.Func1<Long, Observable<Integer>>() {
             @Override
-            public g_2<Integer> call(Long version) {
+            public Observable<Integer> call(Long version) {
                 long newVersion = version + 1;
                 int result = 0;
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(tmp);
-                    com.a.a.b.g<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
+                    Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
                     StringBuilder builder = new StringBuilder();
                     // Backfill step. Every non-deleted charge of the user that has no member row
                     // gets one: the default member userId-0, the full amount, operation type 0,
@@ -863,8 +869,8 @@ public class ChargeRepository implements ChargeService {
                     builder.append(" and uc.cuserid = ? ");
                     // The result is the number of rows inserted. A SQLException is rethrown
                     // unchecked.
-                    result = userChargeDao.c(builder.toString(), format.format(new Date()), String.valueOf(newVersion), user.getUserId());
-                    return g_2.a(result);
+                    result = userChargeDao.executeRaw(builder.toString(), format.format(new Date()), String.valueOf(newVersion), user.getUserId());
+                    return Observable.just(result);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -873,23 +879,23 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> saveFundTransfer(final Context context, final User user, @Nullable final FundTransferMergeData mergeData, final FundAccount fromAccount,
+    public Observable<Integer> saveFundTransfer(final Context context, final User user, @Nullable final FundTransferMergeData mergeData, final FundAccount fromAccount,
                                                 final FundAccount toAccount, final double money, final String memo, final Date date) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.n(new c.d.p<Long, g_2<Integer>>() {
+        Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
+        return observable.flatMap(new rx.functions.Func1<Long, Observable<Integer>>() {
             @Override
-            public g_2<Integer> call(final Long version) {
+            public Observable<Integer> call(final Long version) {
                 int result = 0;
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(tmp);
-                    result = com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                    result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             return saveFundTransferCharges(tmp, user, mergeData, fromAccount, toAccount, money, memo, date, version + 1);
                         }
                     });
-                    return g_2.a(result);
+                    return Observable.just(result);
                 } catch (Throwable e) {
                     throw new RuntimeException(e);
                 }
@@ -901,7 +907,7 @@ public class ChargeRepository implements ChargeService {
     private int saveFundTransferCharges(Context context, User user, @Nullable FundTransferMergeData mergeData, FundAccount fromAccount, FundAccount toAccount,
                                         double money, String memo, Date datetime, long version) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        com.a.a.b.g<UserCharge, String> dao = dbHelper.getUserChargeDao();
+        Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
         int result;
         UserCharge charge1 = null;
         UserCharge charge2 = null;
@@ -910,9 +916,9 @@ public class ChargeRepository implements ChargeService {
         // With merge data, the existing pair is updated as modified. Without it, a new pair of
         // type 4 is created, linked by one fresh shared type id.
         if (mergeData != null) {
-            charge1 = mergeData.getFromCharge();
+            charge1 = mergeData.getOutCharge();
             charge1.setOperationType(1);
-            charge2 = mergeData.getToCharge();
+            charge2 = mergeData.getInCharge();
             charge2.setOperationType(1);
         } else {
             charge1 = new UserCharge(UUID.randomUUID().toString());
@@ -953,39 +959,39 @@ public class ChargeRepository implements ChargeService {
 
         // Existing pairs are updated and new pairs inserted. Either way, success gives 2.
         if (mergeData != null)
-            result += dao.h(charge1);
-        else result += dao.e(charge1);
+            result += dao.update(charge1);
+        else result += dao.create(charge1);
         if (mergeData != null)
-            result += dao.h(charge2);
-        else result += dao.e(charge2);
+            result += dao.update(charge2);
+        else result += dao.create(charge2);
 
         return result;
     }
 
     @Override
-    public g_2<UserCharge> getLoanTransferCharge(Context context, User user, UserCharge loan, boolean isEarliest) {
+    public Observable<UserCharge> getLoanTransferCharge(Context context, User user, UserCharge loan, boolean isEarliest) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void call(c.n<? super UserCharge> subscriber) {
+            public void call(rx.Subscriber<? super UserCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
-                    com.a.a.g.k<UserCharge, String> query = dao.c();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
+                    QueryBuilder<UserCharge, String> query = dao.queryBuilder();
                     String billId = loan.getBillType().getId();
                     // Related charges are found by sharing the loan charge's write time and user,
                     // excluding deleted ones. Bill ids 7 and 8 look for one charge of 5 or 6. Bill
                     // ids 5 and 6 look for up to four charges of 7, 8, 3 or 4. Any other bill id
                     // emits nothing and just completes.
                     if (billId.equals("7") || billId.equals("8")) {
-                        UserCharge userCharge = query.p().a("cuserid", user.getUserId()).a("cwritedate", loan.getUpdateTime()).a("ibillid",
+                        UserCharge userCharge = query.where().eq("cuserid", user.getUserId()).eq("cwritedate", loan.getUpdateTime()).in("ibillid",
                                 new Object[]{"5", "6"})
-                                .g("operatortype", 2).a(4).g();
+                                .ne("operatortype", 2).and(4).queryForFirst();
                         subscriber.onNext(userCharge);
                     } else if (billId.equals("5") || billId.equals("6")) {
-                        List<UserCharge> charges = query.p().a("cuserid", user.getUserId()).a("cwritedate", loan.getUpdateTime())
-                                .a("ibillid", "7", "8", "3", "4")
-                                .g("operatortype", 2).a(4).e();
+                        List<UserCharge> charges = query.where().eq("cuserid", user.getUserId()).eq("cwritedate", loan.getUpdateTime())
+                                .in("ibillid", "7", "8", "3", "4")
+                                .ne("operatortype", 2).and(4).query();
                         UserCharge earliest = null;
                         UserCharge latest = null;
                         // The last match on the loan's fund account is kept in earliest, and the
@@ -1013,24 +1019,24 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<UserCharge> getTransferCharge(Context context, final String chargeId) {
+    public Observable<UserCharge> getTransferCharge(Context context, final String chargeId) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void call(c.n<? super UserCharge> subscriber) {
+            public void call(rx.Subscriber<? super UserCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
-                    UserCharge orgin = dao.a(chargeId);
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
+                    UserCharge orgin = dao.queryForId(chargeId);
                     if (orgin == null)
                         throw new RuntimeException("找不到该流水！");
-                    com.a.a.g.k<UserCharge, String> query = dao.c();
+                    QueryBuilder<UserCharge, String> query = dao.queryBuilder();
                     UserCharge charge;
                     // Only a state-2 bill type has a partner. The partner is the other non-deleted
                     // charge with the same user, amount, bill date and write time.
                     if (orgin.getBillType().getState() == 2) {
-                        charge = query.p().g("ichargeid", chargeId).a("cuserid", orgin.getUser().getUserId())
-                                .a("imoney", orgin.getMoney()).a("cbilldate", orgin.getDate()).a("cwritedate", orgin.getUpdateTime()).g("operatortype", 2).a(6).g();
+                        charge = query.where().ne("ichargeid", chargeId).eq("cuserid", orgin.getUser().getUserId())
+                                .eq("imoney", orgin.getMoney()).eq("cbilldate", orgin.getDate()).eq("cwritedate", orgin.getUpdateTime()).ne("operatortype", 2).and(6).queryForFirst();
                         subscriber.onNext(charge);
                     } else
                         throw new RuntimeException("非转账流水！");
@@ -1045,16 +1051,16 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<List<UserCharge>> getChargesInLoanOwed(Context context, User user, String loanId) {
+    public Observable<List<UserCharge>> getChargesInLoanOwed(Context context, User user, String loanId) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<UserCharge>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
-            public void call(c.n<? super List<UserCharge>> subscriber) {
+            public void call(rx.Subscriber<? super List<UserCharge>> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
-                    com.a.a.g.k<UserCharge, String> query = dao.c();
-                    List<UserCharge> list = query.p().a("cuserid", user.getUserId()).a("ichargetype", 2).a("cid", loanId).g("operatortype", 2).a(4).e();
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
+                    QueryBuilder<UserCharge, String> query = dao.queryBuilder();
+                    List<UserCharge> list = query.where().eq("cuserid", user.getUserId()).eq("ichargetype", 2).eq("cid", loanId).ne("operatortype", 2).and(4).query();
                     subscriber.onNext(list);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -1066,18 +1072,18 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<LoanOwedCharge> getChargeLoanOwed(Context context, final String chargeId) {
+    public Observable<LoanOwedCharge> getChargeLoanOwed(Context context, final String chargeId) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<LoanOwedCharge>() {
+        return Observable.create(new Observable.OnSubscribe<LoanOwedCharge>() {
             @Override
-            public void call(c.n<? super LoanOwedCharge> subscriber) {
+            public void call(rx.Subscriber<? super LoanOwedCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
-                    com.a.a.b.g<UserCharge, String> dao = helper.getUserChargeDao();
-                    com.a.a.b.g<LoanOwed, String> loanOwedDao = helper.getLoanOwedDao();
-                    UserCharge transferCharge = dao.a(chargeId);
+                    Dao<UserCharge, String> dao = helper.getUserChargeDao();
+                    Dao<LoanOwed, String> loanOwedDao = helper.getLoanOwedDao();
+                    UserCharge transferCharge = dao.queryForId(chargeId);
                     // The charge's type id is the key of its LoanOwed row.
-                    LoanOwed loanOwed = loanOwedDao.a(transferCharge.getTypeId());
+                    LoanOwed loanOwed = loanOwedDao.queryForId(transferCharge.getTypeId());
                     LoanOwedCharge loanOwedCharge = new LoanOwedCharge(transferCharge, loanOwed);
                     subscriber.onNext(loanOwedCharge);
                     subscriber.onCompleted();
@@ -1090,10 +1096,10 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<Integer> deleteFundTransferData(Context context, User user, final String chargeId1, final String chargeId2) {
+    public Observable<Integer> deleteFundTransferData(Context context, User user, final String chargeId1, final String chargeId2) {
         final Context tmp = context.getApplicationContext();
-        g_2<Long> versionObservable = versionProvider.getVersion(tmp, user.getUserId());
-        return versionObservable.r(new c.d.p<Long, Integer>() {
+        Observable<Long> versionObservable = versionProvider.getVersion(tmp, user.getUserId());
+        return versionObservable.map(new rx.functions.Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 // This locks User.class, not UserCharge.class, so it does not exclude the other
@@ -1102,12 +1108,12 @@ public class ChargeRepository implements ChargeService {
 
                     try {
                         final DBHelper dbHelper = DBHelper.getInstance(tmp);
-                        return com.a.a.f.f.a(dbHelper.getConnectionSource(), new Callable<Integer>() {
+                        return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Integer>() {
                             @Override
                             public Integer call() throws Exception {
-                                com.a.a.b.g<UserCharge, String> dao = dbHelper.getUserChargeDao();
-                                UserCharge charge1 = dao.a(chargeId1);
-                                UserCharge charge2 = dao.a(chargeId2);
+                                Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
+                                UserCharge charge1 = dao.queryForId(chargeId1);
+                                UserCharge charge2 = dao.queryForId(chargeId2);
                                 Date now = new Date();
                                 // Both sides of the transfer are marked deleted with the same time
                                 // and version. A missing id fails the whole call.
@@ -1119,8 +1125,8 @@ public class ChargeRepository implements ChargeService {
                                 charge2.setUpdateTime(now);
                                 charge2.setVersion(version);
                                 int result = 0;
-                                result += dao.h(charge1);
-                                result += dao.h(charge2);
+                                result += dao.update(charge1);
+                                result += dao.update(charge2);
                                 return result;
                             }
                         });
@@ -1134,25 +1140,25 @@ public class ChargeRepository implements ChargeService {
     }
 
     @Override
-    public g_2<CreditRepaymentCharge> getCreditRepaymentCharge(Context context, final String chargeId) {
+    public Observable<CreditRepaymentCharge> getCreditRepaymentCharge(Context context, final String chargeId) {
         final Context tmp = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<CreditRepaymentCharge>() {
+        return Observable.create(new Observable.OnSubscribe<CreditRepaymentCharge>() {
             @Override
-            public void call(c.n<? super CreditRepaymentCharge> subscriber) {
+            public void call(rx.Subscriber<? super CreditRepaymentCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     CreditRepaymentCharge data;
-                    com.a.a.b.g<UserCharge, String> ucDao = helper.getUserChargeDao();
-                    com.a.a.b.g<CreditRepayment, String> crDao = helper.getCreditRepaymentDao();
-                    UserCharge uc = ucDao.a(chargeId);
+                    Dao<UserCharge, String> ucDao = helper.getUserChargeDao();
+                    Dao<CreditRepayment, String> crDao = helper.getCreditRepaymentDao();
+                    UserCharge uc = ucDao.queryForId(chargeId);
                     // The charge's type id is the key of its CreditRepayment row.
-                    CreditRepayment cr = crDao.a(uc.getTypeId());
+                    CreditRepayment cr = crDao.queryForId(uc.getTypeId());
                     String fundAccountName = "";
                     // The credit account name is looked up only when the parent fund id is not
                     // "3". Otherwise it stays empty.
                     if (!uc.getFundAccount().getParent().getFundId().equals("3")) {
-                        com.a.a.b.g<FundAccount, String> fundDao = helper.getFundAccountDao();
-                        FundAccount fundAccount = fundDao.a(cr.getCreditExtra().getCreditId());
+                        Dao<FundAccount, String> fundDao = helper.getFundAccountDao();
+                        FundAccount fundAccount = fundDao.queryForId(cr.getCreditExtra().getCreditId());
                         fundAccountName = fundAccount.getAccountName();
                     }
                     data = new CreditRepaymentCharge(uc, cr, fundAccountName);

@@ -3,10 +3,10 @@ package com.lormevio.accounting.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.d.d_2;
-import com.a.a.d.e;
-import com.a.a.i.a_2;
-import com.lormevio.accounting.g.AppUtils;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.lormevio.accounting.utils.AppUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
@@ -15,7 +15,7 @@ import java.util.Date;
  * A member's share of one charge. userCharge and member are transient, so Gson skips them;
  * chargeId and memberId carry them in JSON instead.
  */
-@a_2(a = "bk_member_charge")
+@DatabaseTable(tableName = "bk_member_charge")
 public class MemberCharge implements Parcelable, IForeign {
     public static final String C_ID = "id";
     public static final String C_CHARGE_ID = "ichargeid";
@@ -26,32 +26,32 @@ public class MemberCharge implements Parcelable, IForeign {
     public static final String C_VERSION = "iversion";
     public static final String C_OPERATOR_TYPE = "operatortype";
 
-    @e(a = C_ID, f = true, j = true)
+    @DatabaseField(columnName = C_ID, id = true, useGetSet = true)
     private transient String id;
 
-    @e(a = C_CHARGE_ID, i = true, q = true, u = true, v = 1)
+    @DatabaseField(columnName = C_CHARGE_ID, foreign = true, index = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
     private transient UserCharge userCharge;
 
-    @e(a = C_MEMBER_ID, i = true, u = true, v = 1)
+    @DatabaseField(columnName = C_MEMBER_ID, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 1)
     private transient Member member;
 
-    @e(a = C_MONEY, c = "0")
+    @DatabaseField(columnName = C_MONEY, defaultValue = "0")
     @SerializedName(C_MONEY)
     private double money;
 
-    @e(a = C_ADD_DATE, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_ADD_DATE, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     @SerializedName(C_ADD_DATE)
     private Date addDate;
 
-    @e(a = C_UPDATE_TIME, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     @SerializedName(C_UPDATE_TIME)
     private Date updateTime;
 
-    @e(a = C_VERSION)
+    @DatabaseField(columnName = C_VERSION)
     @SerializedName(C_VERSION)
     private long version;
 
-    @e(a = C_OPERATOR_TYPE)
+    @DatabaseField(columnName = C_OPERATOR_TYPE)
     @SerializedName(C_OPERATOR_TYPE)
     private int operationType;
 

@@ -3,9 +3,9 @@ package com.lormevio.accounting.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.d.d_2;
-import com.a.a.d.e;
-import com.a.a.i.a_2;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.Since;
 
@@ -17,7 +17,7 @@ import java.util.Date;
  * 周期转账表
  */
 
-@a_2(a = "bk_transfer_cycle")
+@DatabaseTable(tableName = "bk_transfer_cycle")
 @Since(2.0)
 public class TransferCycle implements Parcelable {
 
@@ -48,7 +48,7 @@ public class TransferCycle implements Parcelable {
     @Retention(RetentionPolicy.SOURCE)
     public @interface CYCLE {}
 
-    @e(a = CYCLE_ID, f = true)
+    @DatabaseField(columnName = CYCLE_ID, id = true)
     @SerializedName(CYCLE_ID)
     private String cycleId;
 
@@ -56,25 +56,25 @@ public class TransferCycle implements Parcelable {
      * Transient, so Gson skips it and userId is its JSON counterpart. Nothing in this class copies
      * one into the other.
      */
-    @e(a = USER_ID, e = false, i = true)
+    @DatabaseField(columnName = USER_ID, canBeNull = false, foreign = true)
     private transient User user;
 
-    @e(a = CYCLE_TYPE)
+    @DatabaseField(columnName = CYCLE_TYPE)
     @SerializedName(CYCLE_TYPE)
     private int cycleType;
 
-    @e(a = UPDATE_TIME, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     @SerializedName(UPDATE_TIME)
     private Date updateTime;
 
-    @e(a = ADD_TIME, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = ADD_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     @SerializedName(ADD_TIME)
     private Date addTime;
 
-    @e(a = VERSION)
+    @DatabaseField(columnName = VERSION)
     @SerializedName(VERSION)
     private long version;
-    @e(a = OPERATOR_TYPE)
+    @DatabaseField(columnName = OPERATOR_TYPE)
     @SerializedName(OPERATOR_TYPE)
     private int operationType;
 

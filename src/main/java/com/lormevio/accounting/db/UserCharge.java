@@ -3,9 +3,9 @@ package com.lormevio.accounting.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.d.d_2;
-import com.a.a.d.e;
-import com.a.a.i.a_2;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.annotations.Since;
 
@@ -23,7 +23,7 @@ import java.util.Locale;
  * restoreForeignId rebuilds the references from them. booksType follows the same pairing with
  * booksId.
  */
-@a_2(a = "bk_user_charge")
+@DatabaseTable(tableName = "bk_user_charge")
 public class UserCharge implements Parcelable, IForeign {
     public static final String C_CHARGE_ID = "ichargeid";
     public static final String C_USER_ID = "cuserid";
@@ -73,64 +73,64 @@ public class UserCharge implements Parcelable, IForeign {
 
     }
 
-    @e(a = C_CHARGE_ID, f = true)
+    @DatabaseField(columnName = C_CHARGE_ID, id = true)
     @SerializedName(C_CHARGE_ID)
     private String chargeId;
 
-    @e(a = C_USER_ID, e = false, i = true)
+    @DatabaseField(columnName = C_USER_ID, canBeNull = false, foreign = true)
     private transient User user;
 
-    @e(a = C_MONEY, c = "0")
+    @DatabaseField(columnName = C_MONEY, defaultValue = "0")
     @SerializedName(C_MONEY)
     private double money;
 
-    @e(a = C_BILL_ID, e = false, i = true, q = true, u = true)
+    @DatabaseField(columnName = C_BILL_ID, canBeNull = false, foreign = true, index = true, foreignAutoRefresh = true)
     private transient BillType billType;
 
-    @e(a = C_FID, e = false, i = true, q = true, u = true)
+    @DatabaseField(columnName = C_FID, canBeNull = false, foreign = true, index = true, foreignAutoRefresh = true)
     private transient FundAccount fundAccount;
 
     /**
      * Only the day is kept, as yyyy-MM-dd. dateForSync is its JSON form.
      */
-    @e(a = C_DATE, b = d_2.DATE_STRING, n = "yyyy-MM-dd", q = true)
+    @DatabaseField(columnName = C_DATE, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd", index = true)
     private transient Date date;
 
     @SerializedName(C_DATE)
     private String dateForSync;
 
     @Since(1.1)
-    @e(a = C_MEMO)
+    @DatabaseField(columnName = C_MEMO)
     @SerializedName(C_MEMO)
     private String memo;
 
     @Since(1.1)
-    @e(a = C_IMG_URL)
+    @DatabaseField(columnName = C_IMG_URL)
     @SerializedName(C_IMG_URL)
     private String imgUrl;
 
     @Since(1.1)
-    @e(a = C_THUMBURL)
+    @DatabaseField(columnName = C_THUMBURL)
     @SerializedName(C_THUMBURL)
     private String imgThumbUrl;
 
-    @e(a = C_UPDATE_TIME, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_UPDATE_TIME, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     @SerializedName(C_UPDATE_TIME)
     private Date updateTime;
 
-    @e(a = C_VERSION)
+    @DatabaseField(columnName = C_VERSION)
     @SerializedName(C_VERSION)
     private long version;
 
-    @e(a = C_OPERATOR_TYPE)
+    @DatabaseField(columnName = C_OPERATOR_TYPE)
     @SerializedName(C_OPERATOR_TYPE)
     private int operationType;
 
-    @e(a = C_BOOKS_ID, c = "0", i = true, q = true, u = true)
+    @DatabaseField(columnName = C_BOOKS_ID, defaultValue = "0", foreign = true, index = true, foreignAutoRefresh = true)
     @Since(1.4)
     private BooksType booksType;
 
-    @e(a = C_C_ADD_DATE, b = d_2.DATE_STRING, n = "yyyy-MM-dd HH:mm:ss.SSS")
+    @DatabaseField(columnName = C_C_ADD_DATE, dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     @SerializedName(C_C_ADD_DATE)
     @Since(1.8)
     private Date clientAddDate;
@@ -149,12 +149,12 @@ public class UserCharge implements Parcelable, IForeign {
 
     @Since(1.9)
     @SerializedName(C_TYPE)
-    @e(a = C_TYPE)
+    @DatabaseField(columnName = C_TYPE)
     private int type;
 
     @Since(1.9)
     @SerializedName(C_TYPE_ID)
-    @e(a = C_TYPE_ID)
+    @DatabaseField(columnName = C_TYPE_ID)
     private String typeId;
 
     /**
@@ -232,10 +232,10 @@ public class UserCharge implements Parcelable, IForeign {
         }
     };
 
-    @e(a = "loanid")
+    @DatabaseField(columnName = "loanid")
     @SerializedName("loanid")
     private String loanId;
-    @e(a = "iconfigid")
+    @DatabaseField(columnName = "iconfigid")
     @SerializedName("iconfigid")
     @Since(1.1)
     private String autoConfigId;

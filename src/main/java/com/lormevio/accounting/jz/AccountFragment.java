@@ -32,11 +32,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.g_2;
-import c.n;
-import c.o;
-import c.d.p;
-import c.d.q;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeAdapter;
@@ -104,7 +104,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private int scrollY = Integer.MIN_VALUE;
     private Logger logger = new Logger("AccountFragment");
     private final int threshold = 200;
-    private o monthSubscription;
+    private Subscription monthSubscription;
     private ViewStub endSummaryStub;
     private int endSummaryPadding = 0;
 
@@ -133,7 +133,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         loadBudgets();
         loadUserCharges(null, false, false);
         loadMonthSummary(new Date(), false);
-        addSubscription(JZApp.getEBus().toObservable().g(new c.d.c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountDeletedEvent) {
@@ -255,7 +255,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         BaseActivity act = (BaseActivity) getActivity();
         // Posted so the padding is applied after layout. With a transparent status bar the title
         // is pushed down by its height.
-        if (act.isStatusBarTransparent()) {
+        if (act.isStatusBarTranslucent()) {
             title.post(new Runnable() {
                 @Override
                 public void run() {
@@ -592,8 +592,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
         monthSubscription = DataManager.getInstance().getUserChargeService()
                 .getMonthIncomeAndSpend(getContext(), user, user.getBooksType().getBooksId(), date)
-                .a(JZApp.workerThreadChange())
-                .b(new c.d.c_2<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<double[]>() {
                     @Override
                     public void call(double[] money) {
                         showMonthSummary(money);
@@ -629,7 +629,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }
-                }, new c.d.c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         showLoadError(throwable);
@@ -645,14 +645,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         final User user = JZApp.getCurrentUser();
         addSubscription(DataManager.getInstance().getUserChargeService()
                 .getChargeItems(getContext(), user, date, PAGE_SIZE, user.getBooksType().getBooksId())
-                .r(new p<List<ChargeItemData>, List<ChargeGroup>>() {
+                .map(new Func1<List<ChargeItemData>, List<ChargeGroup>>() {
                     @Override
                     public List<ChargeGroup> call(List<ChargeItemData> userCharges) {
                         return ChargeGroup.fromChargeItems(userCharges);
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new n<List<ChargeGroup>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<ChargeGroup>>() {
                     @Override
                     public void onNext(List<ChargeGroup> itemData) {
                         handleCharges(itemData);
@@ -829,9 +829,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (getContext() != null) {
             final User user = JZApp.getCurrentUser();
             addSubscription(DataManager.getInstance().getBudgetService().getBudgets(getContext(), user, user.getBooksType(), new Date())
-                    .n(new p<List<Budget>, g_2<List<Budget>>>() {
+                    .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                         @Override
-                        public g_2<List<Budget>> call(List<Budget> budgets) {
+                        public Observable<List<Budget>> call(List<Budget> budgets) {
                             // within each budget type the "all" budget is moved to the front of its group
                             List<Budget> list = new LinkedList<>();
                             if (budgets.size() > 0) {
@@ -863,34 +863,34 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                                     }
                                 }
                             }
-                            return g_2.<List<Budget>>a(list);
+                            return Observable.<List<Budget>>just(list);
                         }
                     })
-                    .n(new p<List<Budget>, g_2<Budget>>() {
+                    .flatMap(new Func1<List<Budget>, Observable<Budget>>() {
                         @Override
-                        public g_2<Budget> call(List<Budget> budgets) {
-                            return g_2.d(budgets);
+                        public Observable<Budget> call(List<Budget> budgets) {
+                            return Observable.from(budgets);
                         }
                     })
-                    .n(new p<Budget, g_2<BudgetOutData>>() {
+                    .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                         @Override
-                        public g_2<BudgetOutData> call(final Budget budget) {
+                        public Observable<BudgetOutData> call(final Budget budget) {
                             // Pairs each budget with the amount charged in its date range and bill
                             // type.
-                            return g_2.a(budget)
-                                    .b(DataManager.getInstance().getUserChargeService().getChargeMoney(getContext(), user, user.getBooksType(),
+                            return Observable.just(budget)
+                                    .zipWith(DataManager.getInstance().getUserChargeService().getChargeMoney(getContext(), user, user.getBooksType(),
                                             budget.getStartDate(), budget.getEndDate(), budget.getBillType()),
-                                            new q<Budget, Double, BudgetOutData>() {
+                                            new Func2<Budget, Double, BudgetOutData>() {
                                                 @Override
-                                                public BudgetOutData a(Budget budget, Double aDouble) {
+                                                public BudgetOutData call(Budget budget, Double aDouble) {
                                                     return new BudgetOutData(budget, aDouble);
                                                 }
                                             }
                                     );
                         }
                     })
-                    .a(JZApp.workerThreadChange())
-                    .b(new n<BudgetOutData>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<BudgetOutData>() {
                         List<BudgetOutData> budgets = new ArrayList<>();
 
                         @Override
@@ -960,8 +960,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void updateBudgetRemind(Budget budget) {
         addSubscription(
                 DataManager.getInstance().getBudgetService().updateBudget(getContext(), budget)
-                        .d(JZApp.workerScheduler())
-                        .b(new c.d.c_2<Integer>() {
+                        .subscribeOn(JZApp.workerScheduler())
+                        .subscribe(new Action1<Integer>() {
                             @Override
                             public void call(Integer integer) {
                                 logUpdate(integer);
@@ -970,7 +970,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                             void logUpdate(Integer integer) {
                                 new Logger().debug("integer ->" + integer);
                             }
-                        }, new c.d.c_2<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 logUpdateError(throwable);

@@ -175,7 +175,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                                 ds.put(c.get(Calendar.DAY_OF_MONTH), true);
                             }
                         } catch (ParseException e) {
-                            new Logger().d("parse charge date failed!");
+                            new Logger().debug("parse charge date failed!");
                             return null;
                         }
                         return ds;
@@ -323,7 +323,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         dateView.setText(format.format(date));
         // The header shows the net amount for the day, so income 100 and expense 30.5 display as
         // 69.5.
-        totalView.setText(AppUtils.formatAmount(income - expense, true, true));
+        totalView.setText(AppUtils.formatMoney(income - expense, true, true));
     }
 
 

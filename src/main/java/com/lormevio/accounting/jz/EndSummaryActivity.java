@@ -21,12 +21,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import c.Observable;
-import c.Observer;
-import c.Subscriber;
-import c.d.Func1;
-import c.i.Schedulers;
-import c.a.b.AndroidSchedulers;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.RefreshEvent;
@@ -220,7 +220,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         });
 
 
-        addSubscription(observable.r( new Func1<Bitmap, Boolean>() {
+        addSubscription(observable.map( new Func1<Bitmap, Boolean>() {
             @Override
             public Boolean call(Bitmap bitmap) {
                 FileOutputStream stream = null;
@@ -256,9 +256,9 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
                 return false;
             }
         })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Observer() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 

@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.r;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.data.ApiResponse;
+import com.lormevio.accounting.data.NetResponse;
 import com.lormevio.accounting.utils.ApiConstants;
 import com.lormevio.accounting.utils.ResponseCallback;
 import com.lormevio.accounting.utils.HttpClient;
@@ -185,9 +185,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             // sign:手机号+时间戳+key
-            r.a_2 builder = new r.a_2();
-            builder.a("mobileNo", phone);
-            builder.a("key", "YOUR_SIGN_KEY");
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("mobileNo", phone);
+            builder.add("key", "YOUR_SIGN_KEY");
 
             // 拼字符串
             long timestamp = System.currentTimeMillis();
@@ -198,8 +198,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
             sb.append("timestamp").append("=").append(timestamp).append("&");
             sb.append("key").append("=").append("YOUR_SIGN_KEY");
             // 签名
-            builder.a("signMsg", AppUtils.hash(sb.toString(), true));
-            builder.a("timestamp", String.valueOf(timestamp));
+            builder.add("signMsg", AppUtils.hash(sb.toString(), true));
+            builder.add("timestamp", String.valueOf(timestamp));
 
             showLoadingDialog();
             HttpClient.request(this,
@@ -207,7 +207,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                     builder, new ResponseCallback() {
 
                         @Override
-                        public void onResponse(ApiResponse response) {
+                        public void onResponse(NetResponse response) {
                             dismissLoadingDialog();
                             // Code 1 means success. The server message is preferred, with a
                             // default text when it is empty.
@@ -267,16 +267,16 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 yzmInput.setError("验证码不能小于4位!");
                 return;
             }
-            r.a_2 builder = new r.a_2();
-            builder.a("yzm", yzm);
-            builder.a("mobileNo", phone);
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("yzm", yzm);
+            builder.add("mobileNo", phone);
             showLoadingDialog();
             HttpClient.request(this,
                     ApiConstants.FORGOT_PWD_CHECK_CODE,
                     builder, new ResponseCallback() {
 
                         @Override
-                        public void onResponse(ApiResponse response) {
+                        public void onResponse(NetResponse response) {
                             dismissLoadingDialog();
                             if (response.getCode() == 1) {
                                 // 跳转

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.n;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FormsListAdapter;
@@ -303,7 +303,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         }
         // Record type 2 issues no query and leaves the current list and totals as they are.
         if (localRecordType == 2) {
-            logger.d("????");
+            logger.debug("????");
         } else {
             // Stops before any getContext().getApplicationContext() call can run without a
             // context.
@@ -314,8 +314,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                 addSubscription(DataManager.getInstance().getFormService()
                         .getMemberForms(getContext().getApplicationContext(), start, segmentType, user, localRecordType == 1 ? 0 : 1,
                                 user.getBooksType().getBooksId(), end)
-                        .a(JZApp.workerThreadChange())
-                        .b(new n() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onNext(Object items) {
                                 handleMembers(((List<MemberFormItem>) items));
@@ -329,7 +329,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                             @Override
                             public void onError(Throwable e) {
                                 Toast.makeText(getContext().getApplicationContext(), "统计数据失败", Toast.LENGTH_SHORT).show();
-                                logger.d("loadData failed!", e);
+                                logger.debug("loadData failed!", e);
                                 hideLoading();
                             }
 
@@ -341,8 +341,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                 addSubscription(DataManager.getInstance().getFormService()
                         .getCategoryForms(getContext().getApplicationContext(), start, segmentType, user, localRecordType == 1 ? 0 : 1,
                                 user.getBooksType().getBooksId(), end)
-                        .a(JZApp.workerThreadChange())
-                        .b(new n() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
                                 hideLoading();
@@ -351,7 +351,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                             @Override
                             public void onError(Throwable e) {
                                 Toast.makeText(getContext().getApplicationContext(), "统计数据失败", Toast.LENGTH_SHORT).show();
-                                logger.d("loadData failed!", e);
+                                logger.debug("loadData failed!", e);
                                 hideLoading();
                             }
 
@@ -369,8 +369,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             // income and totals[1] is expense, as showTotal reads them.
             addSubscription(DataManager.getInstance().getFormService()
                     .getTotals(getContext().getApplicationContext(), start, segmentType, user, user.getBooksType().getBooksId(), end)
-                    .a(JZApp.workerThreadChange())
-                    .b(new c.d.c_2<double[]>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<double[]>() {
                         @Override
                         public void call(double[] totals) {
                             handleTotals(totals);
@@ -382,7 +382,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                                 showTotal(localRecordType, totals[0], totals[1]);
                             }
                         }
-                    }, new c.d.c_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             handleError(throwable);

@@ -3,7 +3,7 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.g_2;
-import c.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -25,9 +25,9 @@ import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.event.FundAccountChangedEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
-import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.utils.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -51,7 +51,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
     /**
      * Pass null data to create a new transfer; non-null data opens the screen in edit mode.
      */
-    public static Intent createIntent(Context context, @aa FundTransferMergeData data) {
+    public static Intent createIntent(Context context, @Nullable FundTransferMergeData data) {
         Intent intent = new Intent(context, FundTransferActivity.class);
         intent.putExtra(EXTRA_FUND_TRANSFER, data);
         return intent;
@@ -73,7 +73,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
 
         // Reloads the account list whenever accounts or the signed-in user change. This also fires
         // after this screen's own save, because that save posts FundAccountChangedEvent.
-        addSubscription(JZApp.getEBus().toObservable().g(new c.d.c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof FundAccountChangedEvent || o instanceof UserChangedEvent) {
@@ -197,15 +197,15 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadFundAccounts() {
         User currentUser = JZApp.getCurrentUser();
-        g_2<List<FundAccount>> fundAccountObservable = DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), currentUser);
-        addSubscription(fundAccountObservable.a(JZApp.workerThreadChange()).b(new c.d.c_2<List<FundAccount>>() {
+        Observable<List<FundAccount>> fundAccountObservable = DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), currentUser);
+        addSubscription(fundAccountObservable.compose(JZApp.workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
             @Override
             public void call(List<FundAccount> fundAccounts) {
                 accountDialog.setAccounts(fundAccounts, null);
                 accountDialog.setSelectedPosition(-1);
                 showAccounts(fundAccounts);
             }
-        }, new c.d.c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 showToast("读取数据失败！");
@@ -239,9 +239,9 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
             memoEdit.setSelection(memoEdit.length());
 
             fundOutTextView.setText(from.getAccountName());
-            fundOutImageView.setImageState(new JZImageView.ImageStateBuilder().icon(from.getIcon()).color(from.getColor()));
+            fundOutImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(from.getIcon()).color(from.getColor()));
             fundInTextView.setText(to.getAccountName());
-            fundInImageView.setImageState(new JZImageView.ImageStateBuilder().icon(to.getIcon()).color(to.getColor()));
+            fundInImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(to.getIcon()).color(to.getColor()));
 
             // 编辑模式,查找list中是否有from/to账户,有的话设置selected
             for (FundAccount account : fundAccounts) {
@@ -264,7 +264,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                     fundOutTextView.setText("选择转出帐户");
                 } else if (fundAccounts.size() == 1) {
                     FundAccount one = fundAccounts.get(0);
-                    fundOutImageView.setImageState(new JZImageView.ImageStateBuilder().icon(one.getIcon()).color(one.getColor()));
+                    fundOutImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(one.getIcon()).color(one.getColor()));
                     fundOutTextView.setText(one.getAccountName());
                     outAccount = one;
                 }
@@ -272,9 +272,9 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
             } else {
                 FundAccount first = fundAccounts.get(0);
                 FundAccount second = fundAccounts.get(1);
-                fundOutImageView.setImageState(new JZImageView.ImageStateBuilder().icon(first.getIcon()).color(first.getColor()));
+                fundOutImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(first.getIcon()).color(first.getColor()));
                 fundOutTextView.setText(first.getAccountName());
-                fundInImageView.setImageState(new JZImageView.ImageStateBuilder().icon(second.getIcon()).color(second.getColor()));
+                fundInImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(second.getIcon()).color(second.getColor()));
                 fundInTextView.setText(second.getAccountName());
                 outAccount = first;
                 inAccount = second;
@@ -364,9 +364,9 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         String memo = ((EditText) ViewFinder.find(rootView, R.id.transfer_memo)).getText().toString().trim();
         // mergeData is null for a new transfer and holds the stored pair when editing. It is
         // passed along with the chosen accounts, the amount, the trimmed memo and the date.
-        g_2<Integer> observable = DataManager.getInstance().getFundTransferService().saveTransfer(this, currentUser, mergeData, outAccount, inAccount, money, memo,
+        Observable<Integer> observable = DataManager.getInstance().getChargeService().saveFundTransfer(this, currentUser, mergeData, outAccount, inAccount, money, memo,
                 transferDate);
-        observable.a(JZApp.workerThreadChange()).b(new n<Integer>() {
+        observable.compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 showToast("转账成功！");
@@ -405,8 +405,8 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         // "3" is treated as the in charge and the other as the out charge. The list is read as
         // holding at least two entries.
         addSubscription(DataManager.getInstance().getUserChargeService().getChargesByTypeId(this, mergeData.getOutCharge().getTypeId())
-                .a(JZApp.workerThreadChange())
-                .b(new c.d.c_2<List<UserCharge>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> userCharges) {
                         UserCharge a = userCharges.get(0), b = userCharges.get(1);
@@ -420,7 +420,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                         }
                         startActivity(FundTransferDetailActivity.createIntent(FundTransferActivity.this, data));
                     }
-                }, new c.d.c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         log.error("getFundTransferDataByChargeId failed->", throwable);
@@ -447,13 +447,13 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                 fundNameTextView = ViewFinder.find(rootView, R.id.account_out_name);
                 fundIconImageView = ViewFinder.find(rootView, R.id.account_out_icon);
                 fundNameTextView.setText(outAccount.getAccountName());
-                fundIconImageView.setImageState(new JZImageView.ImageStateBuilder().icon(outAccount.getIcon()).color(outAccount.getColor()));
+                fundIconImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(outAccount.getIcon()).color(outAccount.getColor()));
             } else {
                 inAccount = fundAccount;
                 fundNameTextView = ViewFinder.find(rootView, R.id.account_in_name);
                 fundIconImageView = ViewFinder.find(rootView, R.id.account_in_icon);
                 fundNameTextView.setText(inAccount.getAccountName());
-                fundIconImageView.setImageState(new JZImageView.ImageStateBuilder().icon(inAccount.getIcon()).color(inAccount.getColor()));
+                fundIconImageView.setImageState(new JZImageView.ImageStateBuilder().setIcon(inAccount.getIcon()).color(inAccount.getColor()));
             }
         }
     }

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.p;
-import c.g_2;
-import c.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
@@ -22,7 +22,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.AccountDeletedEvent;
 import com.lormevio.accounting.event.TransferDeletedEvent;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
 
 import java.text.DecimalFormat;
@@ -92,17 +92,17 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      *
      * @param chargeId 支出/收入记录的id
      */
-    private void loadTransferByChargeId(@z String chargeId) {
+    private void loadTransferByChargeId(@NonNull String chargeId) {
         final DataManager manager = DataManager.getInstance();
         // From the single charge, loads every charge that shares its type id; those charges form
         // the transfer pair.
-        addSubscription(manager.getFundTransferService().getChargeById(this, chargeId).n(new p<UserCharge, g_2<List<UserCharge>>>() {
+        addSubscription(manager.getChargeService().getChargeById(this, chargeId).flatMap(new Func1<UserCharge, Observable<List<UserCharge>>>() {
             @Override
-            public g_2<List<UserCharge>> call(UserCharge userCharge) {
+            public Observable<List<UserCharge>> call(UserCharge userCharge) {
                 // 先找到对应的资金转账信息
                 return manager.getUserChargeService().getChargesByTypeId(getContext(), userCharge.getTypeId());
             }
-        }).a(JZApp.workerThreadChange()).b(new n<List<UserCharge>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<UserCharge>>() {
             @Override
             public void onCompleted() {
             }
@@ -161,9 +161,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         transferMoneyTextView.setText(df.format(charge.getMoney()));
 
         transferFromImageView.setImageState(new JZImageView.ImageStateBuilder()
-                .icon(charge.getFundAccount().getIcon()).color(charge.getFundAccount().getColor()));
+                .setIcon(charge.getFundAccount().getIcon()).color(charge.getFundAccount().getColor()));
         transferToImageView.setImageState(new JZImageView.ImageStateBuilder()
-                .icon(incomeCharge.getFundAccount().getIcon()).color(incomeCharge.getFundAccount().getColor()));
+                .setIcon(incomeCharge.getFundAccount().getIcon()).color(incomeCharge.getFundAccount().getColor()));
 
         transferFromTextView.setText(charge.getFundAccount().getAccountName());
         transferToTextView.setText(incomeCharge.getFundAccount().getAccountName());
@@ -245,9 +245,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
         User currentUser = JZApp.getCurrentUser();
         // Both charges of the pair are deleted by their ids.
-        g_2<Integer> observable = DataManager.getInstance().getFundTransferService().deleteTransfer(this, currentUser,
+        Observable<Integer> observable = DataManager.getInstance().getChargeService().deleteFundTransferData(this, currentUser,
                 mergeData.getOutCharge().getChargeId(), mergeData.getInCharge().getChargeId());
-        addSubscription(observable.a(JZApp.workerThreadChange()).b(new c.d.c_2<Integer>() {
+        addSubscription(observable.compose(JZApp.workerThreadChange()).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 showToast("删除成功");
@@ -256,7 +256,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 JZApp.getEBus().post(new AccountDeletedEvent(null, 2));
                 log.debug("integer ->", integer);
             }
-        }, new c.d.c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 showToast("删除失败");

@@ -1,8 +1,8 @@
 package com.lormevio.accounting.jz;
 
-import a.CacheControl;
-import a.Request;
-import a.Response;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -43,17 +43,17 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.Observable;
-import c.Subscriber;
-import c.d.Action1;
-import c.a.b.AndroidSchedulers;
-import c.i.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BooksAdapter;
 import com.lormevio.accounting.adapter.MainPagerAdapter;
 import com.lormevio.accounting.adapter.ViewFinder;
-import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.event.AccountDeletedEvent;
 import com.lormevio.accounting.event.AccountExpiredEvent;
 import com.lormevio.accounting.event.BannerUpdateEvent;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         final boolean isFirstLaunch = savedInstanceState == null;
 
-        addSubscription(Observable.b(2L, TimeUnit.SECONDS, JZApp.workerScheduler()).g(new Action1<Long>() {
+        addSubscription(Observable.timer(2L, TimeUnit.SECONDS, JZApp.workerScheduler()).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 SignatureService.checkSignature();
@@ -164,7 +164,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 updateTabIcons();
                 Intent intent2 = new Intent(this, SyncLoadingActivity.class);
                 startActivityForResult(intent2, REQUEST_SYNC_LOADING);
-                startActivity(intent2);
             }
         }
     }
@@ -184,16 +183,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 subscriber.onCompleted();
             }
-        }).d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<BannerResponse>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<BannerResponse>() {
                     @Override
                     public void onCompleted() {
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        log.d("main-loadBannerData failed!", e);
+                        log.debug("main-loadBannerData failed!", e);
                     }
 
                     @Override
@@ -229,15 +228,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             if (!url.startsWith("http")) {
                                 url = url.replace("https", "http");
                             }
-                            subscriber.onNext(Picasso.with(getApplicationContext()).load(url).i());
+                            subscriber.onNext(Picasso.with(getApplicationContext()).load(url).get());
                             subscriber.onCompleted();
                         } catch (IOException e) {
                             subscriber.onError(e);
                         }
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<Bitmap>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Bitmap>() {
                     @Override
                     public void onCompleted() {
 
@@ -245,11 +244,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
-                        log.d("show main banner image failed!", e);
+                        log.debug("show main banner image failed!", e);
                         ViewFinder.find(drawerLayout, R.id.main_fl_banner).setVisibility(View.GONE);
                     }
 
-                    @ae(b = 19)
+                    @RequiresApi(api = 19)
                     @Override
                     public void onNext(Bitmap bitmap) {
                         // show the banner
@@ -281,36 +280,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private BannerResponse fetchBannerData(boolean isLocal) {
         BannerResponse response = null;
-        Request.Builder reqest = new Request.Builder().a().cacheControl(isLocal ? CacheControl.b : CacheControl.a_5)
-                .a(ApiConstants.URL_BANNER);
+        Request.Builder reqest = new Request.Builder().get().cacheControl(isLocal ? CacheControl.FORCE_CACHE : CacheControl.FORCE_NETWORK)
+                .url(ApiConstants.URL_BANNER);
         InputStreamReader reader = null;
         InputStream is = null;
         try {
-            Response resp = JZApp.getOkHttpClient().newCall(reqest.d()).b();
-            if (resp.d()) {
+            Response resp = JZApp.getOkHttpClient().newCall(reqest.build()).execute();
+            if (resp.isSuccessful()) {
                 Gson gson = new Gson();
-                is = resp.h().d();
+                is = resp.body().byteStream();
                 reader = new InputStreamReader(is);
                 response = gson.fromJson(reader, BannerResponse.class);
 
                 if (!isLocal && response.getBanner() != null) {
-                    Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.formatUrl(response.getBanner().getImageUrl()))).j();
+                    Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.formatUrl(response.getBanner().getImageUrl()))).fetch();
                 }
 
                 if (!isLocal && response.getImages().size() > 0) {
                     for (BannerResponse.BannerImage banner : response.getImages()) {
-                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.formatUrl(banner.getImageUrl()))).j();
+                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.formatUrl(banner.getImageUrl()))).fetch();
                     }
                 }
 
                 if (!isLocal && response.getLinks().size() > 0) {
                     for (BannerResponse.BannerLink link : response.getLinks()) {
-                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.formatUrl(link.getIconUrl()))).j();
+                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.formatUrl(link.getIconUrl()))).fetch();
                     }
                 }
             }
         } catch (IOException e) {
-            log.d("main-readBannerData failed", e);
+            log.debug("main-readBannerData failed", e);
         } finally {
             AppUtils.closeQuietly(is);
             AppUtils.closeQuietly(reader);
@@ -322,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 订阅来自其它组件的各种事件
     private void subscribeEvents() {
         addSubscription(JZApp.getEBus().toObservable()
-                .g(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
 
                     @Override
                     public void call(Object evt) {
@@ -330,7 +329,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             handleBooksEvent((BooksEvent) evt);
                         } else if (evt instanceof OpenBooksEvent) {
                             // 打开账本切换列表
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         } else if (evt instanceof UserChangedEvent) {
                             UserChangedEvent userChanged = (UserChangedEvent) evt;
                             if (userChanged.changed) {
@@ -372,26 +371,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         com.e.a.c_2 skinResources = com.e.a.d_2.a().e();
         Drawable drawable = skinResources.a("skin_tab_account_nor");
         Drawable selDrawable = skinResources.a("skin_tab_account_sel");
-        accountingImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.a(this, R.drawable.skin_tab_account_nor));
-        accountingImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.a(this, R.drawable.skin_tab_account_sel));
+        accountingImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_account_nor));
+        accountingImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_account_sel));
 
         JZImageView formImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.forms_img);
         drawable = skinResources.a("skin_tab_form_nor");
         selDrawable = skinResources.a("skin_tab_form_sel");
-        formImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.a(this, R.drawable.skin_tab_form_nor));
-        formImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.a(this, R.drawable.skin_tab_form_sel));
+        formImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_form_nor));
+        formImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_form_sel));
 
         JZImageView fundImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.fund_img);
         drawable = skinResources.a("skin_tab_funds_nor");
         selDrawable = skinResources.a("skin_tab_funds_sel");
-        fundImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.a(this, R.drawable.skin_tab_funds_nor));
-        fundImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.a(this, R.drawable.skin_tab_funds_sel));
+        fundImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_nor));
+        fundImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_sel));
 
         JZImageView meImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.me_img);
         drawable = skinResources.a("skin_tab_mine_nor");
         selDrawable = skinResources.a("skin_tab_mine_sel");
-        meImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.a(this, R.drawable.skin_tab_mine_nor));
-        meImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.a(this, R.drawable.skin_tab_mine_sel));
+        meImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_nor));
+        meImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_sel));
 
         final TextView[] tabTexts = new TextView[]{
                 (TextView) ViewFinder.find(pagerTitles, R.id.accounting_text),
@@ -513,9 +512,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 drawerLayout, null, 0, 0);
         actionBarDrawerToggle.syncState();
 
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -575,8 +574,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void handleBooksEvent(BooksEvent event) {
         if (event.type == 2) {
             // 账本类型选择
-            if (drawerLayout.g(Gravity.START))
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START))
+                drawerLayout.closeDrawer(Gravity.START);
             JZApp.getEBus().post(new UserChangedEvent(JZApp.getCurrentUser()));
         } else if (event.type == 4) {
             // 编辑账本
@@ -651,7 +650,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         updateTotalMsgBackground();
         updateTabIcons();
         FragmentManager fm = getSupportFragmentManager();
-        for (Fragment fragment : fm.g()) {
+        for (Fragment fragment : fm.getFragments()) {
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onSkinChanged();
             }
@@ -664,7 +663,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         View totalMsg = ViewFinder.find(drawerLayout, R.id.total_msg_container);
         int color = com.e.a.d_2.a().e().b("skin_color_all_books_bg");
         if (color == -1) {
-            color = ContextCompat.c(this, R.color.skin_color_all_books_bg);
+            color = ContextCompat.getColor(this, R.color.skin_color_all_books_bg);
         }
 
         int alpha = Color.alpha(color);
@@ -862,8 +861,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         addSubscription(DataManager.getInstance().getBooksTypeService().deleteBooksTypes(this, user, books, deleteFlow)
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
 
@@ -872,7 +871,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onError(Throwable e) {
                         showToast("删除账本失败！");
-                        log.d("deleteBooks failed ->", e);
+                        log.debug("deleteBooks failed ->", e);
                     }
 
                     @Override
@@ -902,8 +901,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void checkLoginState() {
 
-        addSubscription(DataManager.getInstance().getUserService().hasLoginRecord(getApplicationContext()).a(JZApp.workerThreadChange())
-                .b(new Action1<Boolean>() {
+        addSubscription(DataManager.getInstance().getUserService().hasLoginRecord(getApplicationContext()).compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (!aBoolean) {
@@ -1027,8 +1026,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 dialog.dismiss();
             }
         });
-        addSubscription(Observable.b(300L, TimeUnit.MILLISECONDS, JZApp.workerScheduler()).a(AndroidSchedulers.a())
-          .g(new Action1<Long>() {
+        addSubscription(Observable.timer(300L, TimeUnit.MILLISECONDS, JZApp.workerScheduler()).observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action1<Long>() {
               @Override
               public void call(Long aLong) {
                   dialog.show();
@@ -1053,7 +1052,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    log.d("can't find activity for Uri->%s", JZApp.getPendingUri());
+                    log.debug("can't find activity for Uri->%s", JZApp.getPendingUri());
                 }
 
                 JZApp.setPendingUri(null);
@@ -1064,8 +1063,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 加载账本总流入流出情况
     private void loadTotalStatistics() {
         addSubscription(DataManager.getInstance().getStatisticsService().getTotalStatistics(this, null, 3, JZApp.getCurrentUser(), null, null)
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<double[]>() {
                     @Override
                     public void onCompleted() {
 
@@ -1073,7 +1072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onError(Throwable e) {
-                        log.d("load total statistics failed!", e);
+                        log.debug("load total statistics failed!", e);
                     }
 
                     @Override
@@ -1092,8 +1091,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 加载账本列表
     private void loadBooksList() {
         addSubscription(DataManager.getInstance().getBooksTypeService().getUserBooksTypes(this, JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<List<BooksType>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<BooksType>>() {
                     @Override
                     public void onCompleted() {
 
@@ -1159,8 +1158,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             long current = System.currentTimeMillis();
             if (current - lastBackPressTime < BACK_PRESS_INTERVAL) {

@@ -28,15 +28,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.g_2;
-import c.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.NetResponse;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.events.UserChangeEvent;
-import com.lormevio.accounting.services.ServiceFactory;
+import com.lormevio.accounting.event.UserChangedEvent;
+import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.utils.ApiConstants;
@@ -78,9 +78,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         user = JZApp.getCurrentUser();
         initViews();
         refreshUserInfo(user);
-        addSubscription(JZApp.getEBus().toObservable(UserChangeEvent.class).g(new Action1<UserChangeEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).subscribe(new Action1<UserChangedEvent>() {
             @Override
-            public void call(UserChangeEvent loginEvent) {
+            public void call(UserChangedEvent loginEvent) {
                 refreshUserInfo(JZApp.getCurrentUser());
                 if(!JZApp.getCurrentUser().isUserRegistered()){
                     //如果是注销，置true
@@ -414,7 +414,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
     public void saveProfileField(String key, final String signature) {
         // The view and the in-memory user are changed before the update runs; a failed update is
-        // only logged, while success posts UserChangeEvent, which makes the subscription in
+        // only logged, while success posts UserChangedEvent, which makes the subscription in
         // onCreate refresh the whole screen.
         if(key.equals("realName")){
             TextView userName = (TextView) ViewFinder.find(rootView,R.id.real_name);
@@ -433,9 +433,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                 signatureView.setText(signature);
             user.setUserSignature(signature);
         }
-        g_2<Void> update = ServiceFactory.getInstance().getUserService().updateUser(this,user);
-        addSubscription(update.a(JZApp.workerThreadChange())
-                .b(new n<Void>() {
+        Observable<Void> update = DataManager.getInstance().getUserService().updateUser(this,user);
+        addSubscription(update.compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                         log.debug("saveSignatureOrRealName completed");
@@ -448,7 +448,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
                     @Override
                     public void onNext(Void aVoid) {
-                        JZApp.getEBus().post(new UserChangeEvent(user));
+                        JZApp.getEBus().post(new UserChangedEvent(user));
                         log.debug("saveSignatureOrRealName succeed");
                     }
                 }));
@@ -492,9 +492,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
                 Picasso.with(getApplicationContext())
                         .load(Uri.parse(icon))
-                        .a(R.drawable.ic_touxiang)
-                        .a(new ImageUtils.AvatarTransformation())
-                        .b()
+                        .placeholder(R.drawable.ic_touxiang)
+                        .transform(new ImageUtils.AvatarTransformation())
+                        .fit()
                         .into(editImage, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -568,17 +568,17 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         final Context context = getApplicationContext();
         // The album and camera results carry the image differently, so each has its own path
         // lookup; the processed path from processImage is what gets uploaded.
-        g_2<String> pathObs = requestCode == REQUEST_PICK_ALBUM ?
-               g_2.a(ImageUtils.getAlbumImagePath(context, data))
-                : g_2.a(ImageUtils.getCameraImagePath(context, data));
-        addSubscription(pathObs.d(c.i.c_2.e())
-                .a(AndroidSchedulers.mainThread())
-                .r(new Func1<String, String>() {
+        Observable<String> pathObs = requestCode == REQUEST_PICK_ALBUM ?
+               Observable.just(ImageUtils.getAlbumImagePath(context, data))
+                : Observable.just(ImageUtils.getCameraImagePath(context, data));
+        addSubscription(pathObs.subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<String, String>() {
                     @Override
                     public String call(String path) {
                         return ImageUtils.processImage(context, path);
                     }
-                }).b(new n<String>() {
+                }).subscribe(new Subscriber<String>() {
                     @Override
                     public void onNext(String path) {
                         uploadUserIcon(path);
@@ -609,9 +609,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             JZImageView tempIcon = (JZImageView)ViewFinder.find(rootView,R.id.user_image);
             Picasso.with(this)
                     .load(Uri.fromFile(new File(path)))
-                    .a(R.drawable.ic_touxiang)
-                    .a(new ImageUtils.AvatarTransformation())
-                    .b()
+                    .placeholder(R.drawable.ic_touxiang)
+                    .transform(new ImageUtils.AvatarTransformation())
+                    .fit()
                     .into(tempIcon);
             final User currentUser = JZApp.getCurrentUser();
             MultipartBody.Builder builder = new MultipartBody.Builder();
@@ -632,7 +632,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                             if(getApplicationContext() != null) {
                                 saveUser(currentUser);
                                 loadUserIcon(currentUser);
-                                JZApp.getEBus().post(new UserChangeEvent(user));
+                                JZApp.getEBus().post(new UserChangedEvent(user));
                             }
                         }
                     } else {
@@ -648,9 +648,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
      * Persists the updated user; the result of this update is ignored.
      */
     private void saveUser(User user){
-        addSubscription(ServiceFactory.getInstance().getUserService().updateUser(getApplicationContext(), user)
-                .d(JZApp.workerScheduler())
-                .b(new n<Void>() {
+        addSubscription(DataManager.getInstance().getUserService().updateUser(getApplicationContext(), user)
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
 

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Posted when a fund transfer has been deleted.
+ */
+public class TransferDeletedEvent {
+}
