@@ -37,6 +37,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.functions.Func1;
 import rx.functions.Func2;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeAdapter;

@@ -136,6 +136,11 @@ public class BaseActivity extends AppCompatActivity {
         updateStatusBar();
     }
 
+    /** Called when the current user or the user's profile changed: re-applies the skin. */
+    protected void onUserChanged() {
+        refreshSkin();
+    }
+
     /** Closes every screen of the app. */
     public void exitApp() {
         finishAffinity();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import rx.Subscriber;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FormsListAdapter;

@@ -8,6 +8,9 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -16,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Users: the current user at start, the local user's first data, and the user's sync version.
@@ -78,6 +82,86 @@ public class UserService implements VersionProvider {
         cash.setAddDate(now);
         cash.setUpdateTime(now);
         helper.getFundAccountDao().createIfNotExists(cash);
+    }
+
+    /** Emits whether any user ever signed in on this device (a registered user row exists). */
+    public Observable<Boolean> hasLoginRecord(final Context context) {
+        return Observable.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return DBHelper.getInstance(context).getUserDao().queryBuilder()
+                        .where().eq("registerstate", 1).countOf() > 0;
+            }
+        });
+    }
+
+    /** Saves the user row; emits one null, then completes. */
+    public Observable<Void> updateUser(final Context context, final User user) {
+        return Observable.create(new Observable.OnSubscribe<Void>() {
+            @Override
+            public void call(Subscriber<? super Void> subscriber) {
+                try {
+                    DBHelper.getInstance(context).getUserDao().createOrUpdate(user);
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
+                } catch (SQLException e) {
+                    subscriber.onError(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Makes the user the server signed in (results: userId, mobileNo, realName, icon, signature,
+     * token) the current user: a new one gets its default data, a known one is updated.
+     */
+    public User signIn(Context context, JSONObject results) {
+        try {
+            Dao<User, String> dao = DBHelper.getInstance(context).getUserDao();
+            String userId = results.optString("userId");
+            User user = dao.queryForId(userId);
+            boolean isNew = user == null;
+            if (isNew) {
+                user = new User(userId);
+            }
+            user.setMobileNo(results.optString("mobileNo"));
+            user.setRealName(results.optString("realName"));
+            user.setIcon(results.optString("icon"));
+            user.setUserSignature(results.optString("signature"));
+            user.setToken(results.optString("token"));
+            user.setRegisterState(1);
+            user.setLastLoginTime(new Date());
+            if (isNew) {
+                createUserData(context, user);
+            } else {
+                updateTreeDays(context, user);
+                dao.update(user);
+            }
+            JZApp.setCurrentUser(user);
+            return user;
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Switches to a new local user (the signed-out user's rows stay) and returns it. */
+    public User signOut(Context context) {
+        try {
+            User user = createLocalUser(context);
+            JZApp.setCurrentUser(user);
+            return user;
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Sets the user's treeDays to the number of distinct days the user has charges on. */
+    public int updateTreeDays(Context context, User user) throws SQLException {
+        long days = DBHelper.getInstance(context).getUserChargeDao().queryRawValue(
+                "SELECT COUNT(DISTINCT cbilldate) FROM bk_user_charge WHERE cuserid = ? AND operatortype != 2",
+                user.getUserId());
+        user.setTreeDays((int) days);
+        return (int) days;
     }
 
     @Override

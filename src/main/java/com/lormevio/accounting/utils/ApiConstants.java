@@ -17,4 +17,12 @@ public class ApiConstants {
     public static final String FORGOT_PWD_SEND_CODE = getBaseUrl() + "user/forgot/sendcode";
     public static final String FORGOT_PWD_CHECK_CODE = getBaseUrl() + "user/forgot/checkcode";
     public static final String URL_UPLOAD_ICON = getBaseUrl() + "user/icon";
+    public static final String URL_LOGIN = getBaseUrl() + "user/login";
+    public static final String URL_REGISTER_SEND_CODE = getBaseUrl() + "user/register/sendcode";
+    public static final String URL_REGISTER = getBaseUrl() + "user/register";
+    public static final String FORGOT_PWD_RESET = getBaseUrl() + "user/forgot/reset";
+    public static final String URL_CHANGE_PWD = getBaseUrl() + "user/changepwd";
+    public static final String URL_UPDATE_USER = getBaseUrl() + "user/update";
+    public static final String URL_SYNC_CHARGES = getBaseUrl() + "sync/charges";
+    public static final String URL_SERVER_TIME = getBaseUrl() + "config/time";
 }
