@@ -1,19 +1,21 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs (classes into target/classes, res/ beside them) and compiles the
+# Unpacks the AARs (classes into target/classes, or target/test-classes for androidx.test; res/ beside them) and compiles the
 # app's res/ with theirs through Debian's aapt into R.java and target/app.ap_, which Robolectric reads.
 set -euo pipefail
-# OUT picks another output folder (the AARs are always read from target/aars).
+# OUT is the build folder (Maven passes its own; target by default).
 t=${OUT:-target}
 out=$t/aar-unpacked
 rm -rf "$out"
 mkdir -p "$out" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
-for a in target/aars/*.aar; do
+for a in "$t"/aars/*.aar; do
   d=$out/$(basename "$a" .aar)
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' || [ $? = 11 ]; fi
+  # androidx.test comes with Robolectric: its classes belong to the tests only.
+  case "$a" in */androidx.test.*) cls=$t/test-classes ;; *) cls=$t/classes ;; esac
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$cls" -x 'META-INF/*' || [ $? = 11 ]; fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

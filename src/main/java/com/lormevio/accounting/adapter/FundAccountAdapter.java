@@ -441,7 +441,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
             notifyItemRangeChanged(0, getItemCount());
         } else {
             notifyItemRangeChanged(0, changePos);
-            notifyItemRangeChanged(changePos + 1, data.size() - changePos);
+            notifyItemRangeChanged(changePos + 1, data.size() - changePos - 1);
         }
 
         JZApp.getEBus().post(new RefreshEvent2());

@@ -706,9 +706,9 @@ public class ChargeRepository implements ChargeService {
     @Override
     public int countUserCharges(Context context, User user) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        DeleteBuilder<UserCharge, String> builder = dbHelper.getUserChargeDao().deleteBuilder();
+        QueryBuilder<UserCharge, String> builder = dbHelper.getUserChargeDao().queryBuilder();
         builder.where().eq("cuserid", user.getUserId());
-        return builder.delete();
+        return (int) builder.countOf();
     }
 
     private void saveMemberCharge(DBHelper dbHelper, UserCharge userCharge, long version, Date now) throws SQLException {
@@ -1119,11 +1119,11 @@ public class ChargeRepository implements ChargeService {
                                 // and version. A missing id fails the whole call.
                                 charge1.setOperationType(2);
                                 charge1.setUpdateTime(now);
-                                charge1.setVersion(version);
+                                charge1.setVersion(version + 1);
 
                                 charge2.setOperationType(2);
                                 charge2.setUpdateTime(now);
-                                charge2.setVersion(version);
+                                charge2.setVersion(version + 1);
                                 int result = 0;
                                 result += dao.update(charge1);
                                 result += dao.update(charge2);

@@ -794,14 +794,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.notifyItemChanged(position, pending.type == 0 ? "add" : "modify");
+                        adapter.notifyItemChanged(position + 1, pending.type == 0 ? "add" : "modify");
                         refreshAfterAdd();
                         pendingItems.clear();
                     }
                 }, 350);
                 break;
             } else {
-                adapter.notifyItemChanged(position, pending.type == 0 ? "add" : "modify");
+                adapter.notifyItemChanged(position + 1, pending.type == 0 ? "add" : "modify");
                 refreshAfterAdd();
             }
         }

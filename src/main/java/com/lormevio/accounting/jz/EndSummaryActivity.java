@@ -343,7 +343,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         // save and restore keep the matrix change confined to this one draw.
         bigcanvas.save();
         Matrix matrix = new Matrix();
-        matrix.postScale(this.scale, this.scale);
+        matrix.postScale(1 / this.scale, 1 / this.scale);
         bigcanvas.setMatrix(matrix);
         webView.draw(bigcanvas);
         bigcanvas.restore();
