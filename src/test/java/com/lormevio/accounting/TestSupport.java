@@ -11,6 +11,8 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DataManager;
 
+import server.StandInServer;
+
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
@@ -59,6 +61,25 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * The stand-in server at the address the build gave the tests (jz.server.url), started once for
+     * the whole test run.
+     */
+    public static StandInServer server() {
+        synchronized (System.class) {
+            if (server == null) {
+                try {
+                    server = StandInServer.start(java.net.URI.create(System.getProperty("jz.server.url")).getPort());
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return server;
+        }
+    }
+
+    private static StandInServer server;
 
     /** Saves a charge of the current user in the current book on the default cash account. */
     public static UserCharge addCharge(String billId, double money, Date date, String memo) {
