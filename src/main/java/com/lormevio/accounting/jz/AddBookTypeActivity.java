@@ -69,6 +69,8 @@ public class AddBookTypeActivity extends BaseActivity {
             books.setIcon("ic_book");
             nameView.setText(getIntent().getStringExtra(EXTRA_ADD_PARAM));
         } else {
+            // an edited book is saved as changed, even one added since the last sync
+            books.setOperationType(1);
             nameView.setText(books.getName());
             if (!TextUtils.isEmpty(books.getColor())) {
                 colorAdapter.setSelectedColor(Color.parseColor(books.getColor()));

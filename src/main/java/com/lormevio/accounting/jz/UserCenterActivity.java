@@ -516,7 +516,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         int sdkInt = Build.VERSION.SDK_INT;
         // Runtime permission checks apply only above API 22; older versions go straight to the
         // chooser.
-        if(sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1){
+        if(sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1 && sdkInt < 33){ // Android 13+ never grants it; the picker needs none
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 // With no rationale to show, this requests the permission and returns without
                 // opening the chooser; in the rationale branch below, the toast and request are

@@ -9,6 +9,8 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.utils.ApiConstants;
+import com.lormevio.accounting.utils.HttpClient;
 
 import org.json.JSONObject;
 
@@ -17,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -95,13 +99,21 @@ public class UserService implements VersionProvider {
         });
     }
 
-    /** Saves the user row; emits one null, then completes. */
+    /**
+     * Saves the user row and, for a signed-in user, the nickname and signature on the server too
+     * (so a later sign-in brings them back); emits one null, then completes.
+     */
     public Observable<Void> updateUser(final Context context, final User user) {
         return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
                     DBHelper.getInstance(context).getUserDao().createOrUpdate(user);
+                    if (user.isUserRegistered()) {
+                        HttpClient.execute(ApiConstants.URL_UPDATE_USER, new FormBody.Builder()
+                                .add("realName", user.getRealName() == null ? "" : user.getRealName())
+                                .add("signature", user.getUserSignature() == null ? "" : user.getUserSignature()));
+                    }
                     subscriber.onNext(null);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
