@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 public class MainPagerAdapter extends FragmentPagerAdapter {
     private final FragmentActivity activity;
     private final String[] fragmentClassNames;
-    private int currentTab;
 
     public MainPagerAdapter(FragmentActivity activity, FragmentManager fm, String[] fragmentClassNames) {
         super(fm);
@@ -33,12 +32,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public void onTabScrolled(int position, float positionOffset) {
     }
 
-    /** Remembers the selected tab. */
+    /** Called when a tab is selected; its fragment learns it through setUserVisibleHint. */
     public void onTabSelected(int position) {
-        currentTab = position;
-    }
-
-    public int getCurrentTab() {
-        return currentTab;
     }
 }

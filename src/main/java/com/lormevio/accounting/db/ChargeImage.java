@@ -25,10 +25,6 @@ public class ChargeImage {
     @DatabaseField(columnName = "cwritedate", dataType = DataType.DATE_STRING, format = "yyyy-MM-dd HH:mm:ss.SSS")
     private Date updateTime;
 
-    public String getImageId() {
-        return imageId;
-    }
-
     public void setImageId(String imageId) {
         this.imageId = imageId;
     }
@@ -47,10 +43,6 @@ public class ChargeImage {
 
     public void setThumbImageName(String thumbImageName) {
         this.thumbImageName = thumbImageName;
-    }
-
-    public int getImageType() {
-        return imageType;
     }
 
     public void setImageType(int imageType) {

@@ -52,12 +52,4 @@ public class CreditRepayment {
     public void setMoney(double money) {
         this.money = money;
     }
-
-    public String getRepaymentMonth() {
-        return repaymentMonth;
-    }
-
-    public void setRepaymentMonth(String repaymentMonth) {
-        this.repaymentMonth = repaymentMonth;
-    }
 }

@@ -99,10 +99,6 @@ public class FundAccount implements Parcelable {
         return fundId;
     }
 
-    public void setFundId(String fundId) {
-        this.fundId = fundId;
-    }
-
     public String getAccountName() {
         return accountName;
     }

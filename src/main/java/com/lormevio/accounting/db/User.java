@@ -171,10 +171,6 @@ public class User implements Parcelable {
         return new UserExtra(treeDays);
     }
 
-    public Date getLastLoginTime() {
-        return lastLoginTime;
-    }
-
     public void setLastLoginTime(Date lastLoginTime) {
         this.lastLoginTime = lastLoginTime;
     }

@@ -65,10 +65,6 @@ public class FundFormPieView extends View {
         invalidate();
     }
 
-    public float getAnimProgress() {
-        return progress;
-    }
-
     /** Stops the animation; called when the view goes away. */
     public void release() {
         if (animator != null) {
