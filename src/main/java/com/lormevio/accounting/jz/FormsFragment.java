@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.event.AccountDeletedEvent;
+import com.lormevio.accounting.event.FundAccountChangedEvent;
 import com.lormevio.accounting.event.SyncCompleteEvent;
 import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.utils.AppUtils;
@@ -67,21 +68,13 @@ public class FormsFragment extends BaseFragment implements View.OnClickListener 
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
-                if (event instanceof UserChangedEvent || event instanceof AccountDeletedEvent || event instanceof SyncCompleteEvent) {
+                if (event instanceof UserChangedEvent || event instanceof AccountDeletedEvent
+                        || event instanceof FundAccountChangedEvent || event instanceof SyncCompleteEvent) {
                     notifyFilter();
                 }
             }
         }));
         return rootView;
-    }
-
-    @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
-        // Charges added on the home tab post no event: reload when the tab is shown again.
-        if (isVisibleToUser && rootView != null) {
-            notifyFilter();
-        }
     }
 
     @Override

@@ -77,15 +77,6 @@ public class FundFragment extends BaseFragment {
         loadAccounts();
     }
 
-    /** Coming back to the tab reloads the balances, which charges recorded meanwhile may have changed. */
-    @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && adapter != null && getView() != null && adapter.getMode() == FundAccountAdapter.MODE_NORMAL) {
-            loadAccounts();
-        }
-    }
-
     /** Shows the current user's accounts, then the credit cards' details. */
     private void loadAccounts() {
         final User user = JZApp.getCurrentUser();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.NetResponse;
 import com.lormevio.accounting.utils.ApiConstants;
+import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.HttpClient;
 import com.lormevio.accounting.utils.ResponseCallback;
@@ -84,7 +85,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             return;
         }
         // sign: mobileNo=<phone>&timestamp=<ms>&key=YOUR_SIGN_KEY, as for the password reset
-        long timestamp = System.currentTimeMillis();
+        long timestamp = SignatureService.getTimestamp();
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("mobileNo", phone);
         builder.add("signMsg", AppUtils.hash("mobileNo=" + phone + "&timestamp=" + timestamp
