@@ -101,6 +101,11 @@ public class ChargeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
         }
         if (append && list != null && !groups.isEmpty()) {
+            // Load-more and a pending charge may both load the page after the same last day: a
+            // page that does not start before the last loaded day is already shown.
+            if (ChargeGroup.dayKey(list.get(0).date) >= ChargeGroup.dayKey(getLastDate())) {
+                return;
+            }
             int start = groups.size() + 1;
             groups.addAll(list);
             notifyItemRangeInserted(start, list.size());

@@ -40,10 +40,6 @@ public class StatisticsService {
                 if (booksId != null) {
                     sql.append(" and uc.cbooksid = ?");
                     args.add(booksId);
-                } else {
-                    // all of the user's books that are not deleted
-                    sql.append(" and uc.cbooksid in (select cbooksid from bk_books_type where cuserid = ? and operatortype != 2)");
-                    args.add(user.getUserId());
                 }
                 if (segmentType != 3) {
                     Calendar from = (Calendar) start.clone();

@@ -168,6 +168,30 @@ public class HomeTabTest {
     }
 
     @Test
+    public void aChargeOlderThanTheLoadedDaysAppendsTheirNextPageOnceAndIsHighlighted() {
+        for (int i = 0; i < 7; i++) {
+            addCharge("1001", 1, daysAgo(i), "");
+        }
+        start(4);
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        click(main, R.id.take_account);
+        Intent request = started(main, AddRecordActivity.class);
+        AddRecordActivity editor = editor(request);
+        click(editor, R.id.record_date);
+        Calendar old = Calendar.getInstance();
+        old.setTime(daysAgo(8));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker()
+                .updateDate(old.get(Calendar.YEAR), old.get(Calendar.MONTH), old.get(Calendar.DAY_OF_MONTH));
+        confirm();
+        UserCharge saved = save(editor, "8", request);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        settle();
+        assertEquals(16, adapter.getGroups().size());
+        assertEquals(dayKey(old.getTime()), dayKey(adapter.getGroups().get(14).date));
+        assertTrue(animated.contains(adapter.indexOf(saved) + 1 + ":add"));
+    }
+
+    @Test
     public void tappingAChargeEditsIt() {
         addCharge("1001", 20, new Date(), "");
         start(3);

@@ -255,7 +255,7 @@ public class MainActivityTest {
     private final Calendar yearAgo = Calendar.getInstance();
     private final String month = (yearAgo.get(Calendar.MONTH) + 1) + "月占比 ";
 
-    // issue 6: this month 餐饮 30, 购物 70 (我 20, 小明 50), 工资 500; a year ago 餐饮 100
+    // this month 餐饮 30, 购物 70 (我 20, 小明 50), 工资 500; a year ago 餐饮 100
     private MainActivity open() throws Exception {
         String me = JZApp.getCurrentUser().getUserId();
         Member friend = new Member(me + "-f");

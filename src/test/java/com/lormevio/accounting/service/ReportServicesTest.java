@@ -68,7 +68,7 @@ public class ReportServicesTest {
     }
 
     @Test
-    public void totalsAndFormsLeaveOutTransfersAndDeletedChargesAndBooks() {
+    public void totalsAndFormsLeaveOutTransfersAndDeletedChargesButKeepADeletedBooksCharges() {
         add(daily, "1001", 10);
         add(daily, "2001", 100);
         add(daily, "4", 50);
@@ -81,6 +81,6 @@ public class ReportServicesTest {
         assertEquals("购物 30 0.75;餐饮 10 0.25;", rows(f.getCategoryForms(ctx, null, 3, u, 1, null, null).toBlocking().single()));
         assertEquals("我 10 1.00;", rows(f.getMemberForms(ctx, null, 3, u, 1, daily.getBooksId(), null).toBlocking().single()));
         delete(false, trip);
-        assertEquals("[100.0, 10.0]", totals(null));
+        assertEquals("[100.0, 40.0]", totals(null));
     }
 }

@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Issue11SlipsTest {
+public class SyncLoadingAndSortRefreshTest {
 
     @Test
     public void syncLoadingScreenStartsOnce() {
