@@ -652,6 +652,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
 
                 @Override
                 public void onError(Throwable e) {
+                    Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

@@ -290,6 +290,7 @@ public class ChargeRepository implements ChargeService {
                     Object money = ((Object[]) dao.queryRaw(sql, new DataType[]{DataType.DOUBLE}, fundAccount.getFundId(), fundAccount.getUser().getUserId()).getFirstResult())[0];
                     // A sum over no rows comes back null, which is reported as 0.
                     subscriber.onNext(money == null ? 0D : (Double) money);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getFundAccountLeftMoney failed", e);
                     subscriber.onError(e);
@@ -525,6 +526,7 @@ public class ChargeRepository implements ChargeService {
             image.setUpdateTime(new Date());
             dbHelper.getChargeImageDao().createOrUpdate(image);
         } catch (SQLException e) {
+            throw e;
         }
     }
 
@@ -552,6 +554,7 @@ public class ChargeRepository implements ChargeService {
             image.setUpdateTime(new Date());
             dbHelper.getChargeImageDao().createOrUpdate(image);
         } catch (SQLException e) {
+            throw e;
         }
     }
 

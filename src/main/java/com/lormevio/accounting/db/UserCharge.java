@@ -291,9 +291,10 @@ public class UserCharge implements Parcelable, IForeign {
             if (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             }
-            // A value that fails to parse is ignored and leaves date as it was. A parsed date is
-            // midnight of that day in the default time zone.
-            date = dateFormat.parse(dateForSync);
+            // A missing value, or one that fails to parse, is ignored and leaves date as it was. A
+            // parsed date is midnight of that day in the default time zone.
+            if (dateForSync != null)
+                date = dateFormat.parse(dateForSync);
         } catch (ParseException e) {
         }
     }

@@ -568,9 +568,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public boolean onBackPressed() {
-        // Loads the next page after the last loaded date and always consumes back.
+        // Loads the next page after the last loaded date and leaves back to the activity.
         loadUserCharges(adapter.getLastDate(), true, false);
-        return true;
+        return false;
     }
 
     private void onChargeChangedEvent(AccountDeletedEvent event) {

@@ -188,6 +188,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable e) {
+                        showToast("读取失败！");
                     }
 
                     @Override

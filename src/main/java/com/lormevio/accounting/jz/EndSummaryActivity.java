@@ -246,8 +246,10 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(new File(imagePath))));
                     try {
-                        stream.flush();
-                        stream.close();
+                        if (stream != null) {
+                            stream.flush();
+                            stream.close();
+                        }
                         return success;
                     }catch (IOException ioException){
                         ioException.printStackTrace();
@@ -266,13 +268,17 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onNext(Object o) {
-                        // This shares whatever file is at imagePath, either through
-                        // ShareImageDialog or through a plain chooser.
+                        // A written image is shared, either through ShareImageDialog or through a
+                        // plain chooser.
+                        if (!(Boolean) o) {
+                            Toast.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (AppConfig.SHARE_DIALOG_ENABLED) {
                             ShareImageDialog imageDialog=new ShareImageDialog(EndSummaryActivity.this,imagePath);
                             imageDialog.show(EndSummaryActivity.this);
@@ -331,6 +337,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         // sqrt(ratio) shrinks the area by the ratio. For example, 1080 x 20000 is 43,200,000
         // bytes. With a 134,217,728-byte heap the budget is 40,265,318, the ratio is about 1.073
         // and scale about 1.036, giving 1042 x 19308, or 40,237,872 bytes.
+        scale = 1.0f;
         if (estimateSize > maxSize * HEAP_PERCENTAGE) {
             scale = (float) Math.sqrt(estimateSize / (maxSize * HEAP_PERCENTAGE));
         }

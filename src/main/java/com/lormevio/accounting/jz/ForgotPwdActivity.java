@@ -187,7 +187,6 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
             // sign:手机号+时间戳+key
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("mobileNo", phone);
-            builder.add("key", "YOUR_SIGN_KEY");
 
             // 拼字符串
             long timestamp = System.currentTimeMillis();
@@ -365,4 +364,11 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }

@@ -201,12 +201,14 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             case R.id.recordType_out:
                 com.d.a.c_2.a(getContext(), "form_out", "报表-支出");
                 switchRecordType(0);
-                loadData();
+                if (statisticsCycle == 2 || isDateRangeReady())
+                    loadData();
                 break;
             case R.id.recordType_in:
                 com.d.a.c_2.a(getContext(), "form_in", "报表-收入");
                 switchRecordType(1);
-                loadData();
+                if (statisticsCycle == 2 || isDateRangeReady())
+                    loadData();
                 break;
             case R.id.btn_statistics_type:
                 showStatisticsTypePopup(v);

@@ -261,6 +261,8 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
             // the out side and the in side stays a prompt. With two or more, the first is out and
             // the second is in.
             if (fundAccounts.size() < 2) {
+                outAccount = null;
+                inAccount = null;
                 if (fundAccounts.size() == 0) {
                     fundOutTextView.setText("选择转出帐户");
                 } else if (fundAccounts.size() == 1) {

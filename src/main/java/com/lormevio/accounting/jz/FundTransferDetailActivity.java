@@ -82,10 +82,12 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only the merged-data extra is read here. initViews does nothing when it is absent, so
-        // the current views stay as they were.
+        // Without merged data the current views stay as they were until the charge id's pair is
+        // loaded.
         mergeData = intent.getParcelableExtra(EXTRA_FUND_TRANSFER);
         initViews();
+        if (mergeData == null && !TextUtils.isEmpty(intent.getStringExtra(EXTRA_CHARGE_ID)))
+            loadTransferByChargeId(intent.getStringExtra(EXTRA_CHARGE_ID));
     }
 
     /**

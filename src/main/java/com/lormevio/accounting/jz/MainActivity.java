@@ -147,6 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private PopupWindow invitationPopup;
+    private ObjectAnimator booksAnimator;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -169,7 +170,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void loadBannerData() {
-        Observable.create(new Observable.OnSubscribe<BannerResponse>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<BannerResponse>() {
             @Override
             public void call(Subscriber<? super BannerResponse> subscriber) {
                 BannerResponse data = fetchBannerData(true);
@@ -212,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             bannerDismissed = true;
                         }
                     }
-                });
+                }));
     }
 
     private BannerResponse.BannerItem banner;
@@ -484,6 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 animator.setRepeatCount(ValueAnimator.INFINITE);
                 animator.setRepeatMode(ValueAnimator.RESTART);
                 animator.start();
+                booksAnimator = animator;
             }
         });
         account_books.setOnClickListener(this);
@@ -714,6 +716,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (invitationPopup != null && invitationPopup.isShowing()) {
             invitationPopup.dismiss();
+        }
+        if (booksAnimator != null) {
+            booksAnimator.cancel();
         }
     }
 
@@ -1110,11 +1115,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }));
     }
 
+    /** Compares dotted versions part by part as numbers, so 1.10.0 is newer than 1.9.0. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Long.compare(versionPart(x, i), versionPart(y, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    /** The leading digits of part i, or 0 where there are none. */
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
     // 检查是否有新版本，必要更新
     private boolean checkForceUpdate() {
         boolean changed = false;
         if (AppUtils.getSpBoolean(this, "forceUpdate", false)) {
-            if (BaseBuildInfo.VERSION_NAME.compareTo(
+            if (compareVersions(BaseBuildInfo.VERSION_NAME,
                     AppUtils.getSpString(getApplicationContext(), "forceUpdateVer")) < 0) {
 
                 final String downloadUrl = AppUtils.getSpString(getApplicationContext(), "forceUpdateUrl");

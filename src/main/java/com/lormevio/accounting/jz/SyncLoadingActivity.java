@@ -13,8 +13,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 /**
- * Shown after sign-in while the user's data syncs. It closes with RESULT_OK when the sync ends or,
- * if the sync is still running, after a few seconds; the sync then goes on in the background.
+ * Shown after sign-in while the user's data syncs. It closes when the sync ends or, if the sync is
+ * still running, after a few seconds with RESULT_OK; the sync then goes on in the background.
  */
 public class SyncLoadingActivity extends BaseActivity {
     /** How long the screen waits for the sync before it closes anyway. */
@@ -29,13 +29,13 @@ public class SyncLoadingActivity extends BaseActivity {
                 .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
-                        done();
+                        done(RESULT_CANCELED);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         log.error("sync failed", e);
-                        done();
+                        done(RESULT_CANCELED);
                     }
 
                     @Override
@@ -46,20 +46,20 @@ public class SyncLoadingActivity extends BaseActivity {
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long tick) {
-                        done();
+                        done(RESULT_OK);
                     }
                 }));
     }
 
-    private void done() {
+    private void done(int result) {
         if (!isFinishing()) {
-            setResult(RESULT_OK);
+            setResult(result);
             finish();
         }
     }
 
     @Override
     public void onBackPressed() {
-        done();
+        done(RESULT_OK);
     }
 }

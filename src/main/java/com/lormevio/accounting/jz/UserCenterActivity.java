@@ -249,11 +249,12 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                     }
                     if(containsEmoji){
                         showToast("不支持输入表情哦！");
-                        // setText calls back into this watcher, so the nested call runs on the
-                        // filtered text; the selection is moved to the end because setText resets
-                        // the cursor.
+                        // setText calls back into this watcher, so the nested call checks the
+                        // filtered text, length included, and this one stops; the selection is
+                        // moved to the end because setText resets the cursor.
                         signatureEdit.setText(stringBuilder);
                         signatureEdit.setSelection(signatureEdit.length());
+                        return;
                     }
                     int length = s.length();
                     // s.subSequence(0,20) keeps the first 20 chars, e.g. 25 typed chars leave 20;
@@ -266,9 +267,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                 }
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // Recomputed after every edit, including the rewrites above; clamped so it
-                    // never shows a negative count.
-                    int length = 20 - s.length();
+                    // Recomputed from the field after every edit, since a rewrite above leaves s
+                    // holding the old text; clamped so it never shows a negative count.
+                    int length = 20 - signatureEdit.length();
                     String outStr = "剩余" + (length >= 0 ? length : 0) + "个字";
                     leftCount.setText(outStr);
                 }
@@ -363,6 +364,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                         showToast("不支持输入表情哦！");
                         nameEdit.setText(stringBuilder);
                         nameEdit.setSelection(nameEdit.length());
+                        return;
                     }
                     int length = s.length();
                     // Same truncation as the signature field, at 10 chars, e.g. 12 typed chars
@@ -375,7 +377,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                 }
                 @Override
                 public void afterTextChanged(Editable s) {
-                    int length = 10 - s.length();
+                    int length = 10 - nameEdit.length();
                     String outStr = "剩余" + (length >= 0 ? length : 0) + "个字";
                     leftCount.setText(outStr);
                 }

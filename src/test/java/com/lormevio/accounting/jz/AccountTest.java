@@ -115,6 +115,7 @@ public class AccountTest {
         type(a, R.id.forgot_phone, p);
         click(a, R.id.resend_btn);
         toast("验证码已发送");
+        assertFalse(TestSupport.server().lastForm("user/forgot/sendcode").containsKey("key"));
         TestSupport.idleUntil(() -> text(a, R.id.resend_btn).matches("5\\ds"));
         assertFalse(a.findViewById(R.id.resend_btn).isClickable());
         type(a, R.id.forgot_yzm, "12345");
@@ -135,7 +136,7 @@ public class AccountTest {
     }
 
     @Test
-    public void loginSwitchesUserSyncsAndShowsTheLoadingNotice() {
+    public void loginSwitchesUserSyncsAndShowsTheLoadingNoticeOnlyWhileItRuns() {
         String p = phone();
         register(p);
         TestSupport.addCharge("1001", 8, new Date(), "早饭");
@@ -160,6 +161,10 @@ public class AccountTest {
         TestSupport.idleUntil(s::isFinishing);
         assertEquals(1, JZApp.getCurrentUser().getSyncVersion());
         shadowOf(mc.get()).receiveResult(loading, shadowOf(s).getResultCode(), null);
+        assertEquals(View.GONE, mc.get().findViewById(R.id.ll_loading).getVisibility());
+        // A screen that closed before the sync ended hands it over to the spinner and the notice.
+        shadowOf(mc.get()).receiveResult(loading, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, mc.get().findViewById(R.id.ll_loading).getVisibility());
         assertTrue(((TextView) inDialog(android.R.id.message)).getText().toString().startsWith("数据加载还需等待"));
     }
 

@@ -65,7 +65,8 @@ public class FundTransferTest {
     }
 
     private double balance(FundAccount account) {
-        return DataManager.getInstance().getChargeService().getFundAccountBalance(JZApp.getAppContext(), account).toBlocking().first();
+        return DataManager.getInstance().getChargeService().getFundAccountBalance(JZApp.getAppContext(), account)
+                .timeout(5, java.util.concurrent.TimeUnit.SECONDS).toBlocking().single();
     }
 
     private void transfer(FundAccount to, double money, Date date) {
@@ -109,7 +110,13 @@ public class FundTransferTest {
 
     @Test
     public void saveRefusesNoAmountAMissingAccountOrTheSameOne() {
-        assertEquals("现金 选择转入帐户", open());
+        bank = account("2", "工商卡", "2", 0);
+        assertEquals("现金 工商卡", open());
+        // Deleted elsewhere, the card is no longer the in side once the accounts reload.
+        DataManager.getInstance().getFundAccountService().deleteFundAccount(screen, bank, false).toBlocking().single();
+        JZApp.getEBus().post(new com.lormevio.accounting.event.FundAccountChangedEvent(bank, 1));
+        settle();
+        assertEquals("现金 选择转入帐户", texts(screen, R.id.account_out_name, R.id.account_in_name));
         type(R.id.transfer_money, "0");
         save();
         assertEquals("请输入转账金额", ((EditText) screen.findViewById(R.id.transfer_money)).getError());
