@@ -68,7 +68,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * -1 stands for a null range date, and readArguments turns it back into null. Statistics cycle
-     * 3 needs both range ends, and the other cycles need rangeStart.
+     * 3 needs both range ends, cycle 2 none, and the other cycles need rangeStart.
      */
     public static FormsPieFragment newInstance(@NonNull Date startDate, @Nullable Date rangeStart, @Nullable Date rangeEnd, int type) {
         FormsPieFragment fragment = new FormsPieFragment();
@@ -97,14 +97,14 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Cycle 3 uses an explicit start and end. Every other cycle needs only the start, because
-     * loadData leaves the end null for them.
+     * Cycle 3 uses an explicit start and end, and cycle 2 (all) no dates. The other cycles need
+     * only the start, because loadData leaves the end null for them.
      */
     private boolean isDateRangeReady() {
         if (statisticsCycle == 3) {
             return rangeStart != null && rangeEnd != null;
         } else {
-            return rangeStart != null;
+            return statisticsCycle == 2 || rangeStart != null;
         }
     }
 
@@ -201,13 +201,13 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             case R.id.recordType_out:
                 com.d.a.c_2.a(getContext(), "form_out", "报表-支出");
                 switchRecordType(0);
-                if (statisticsCycle == 2 || isDateRangeReady())
+                if (isDateRangeReady())
                     loadData();
                 break;
             case R.id.recordType_in:
                 com.d.a.c_2.a(getContext(), "form_in", "报表-收入");
                 switchRecordType(1);
-                if (statisticsCycle == 2 || isDateRangeReady())
+                if (isDateRangeReady())
                     loadData();
                 break;
             case R.id.btn_statistics_type:
