@@ -77,7 +77,6 @@ public class ChargeRepository implements ChargeService {
                 synchronized (UserCharge.class) {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     try {
-                        UserCharge charge = userCharge;
                         // If the provider returns 41, the charge and its member rows are stamped
                         // 42.
                         long newVersion = aLong + 1L;
@@ -85,12 +84,12 @@ public class ChargeRepository implements ChargeService {
                         Dao<UserCharge, String> dao = helper.getUserChargeDao();
                         // The charge is marked deleted, not removed, so the deletion can still be
                         // synced. Its member rows follow in saveChargeMembers.
-                        charge.setOperationType(2);
-                        charge.setVersion(newVersion);
-                        charge.setUpdateTime(date);
+                        userCharge.setOperationType(2);
+                        userCharge.setVersion(newVersion);
+                        userCharge.setUpdateTime(date);
 
-                        int suc = dao.update(charge);
-                        suc += saveChargeMembers(tmp, newVersion, date, charge);
+                        int suc = dao.update(userCharge);
+                        suc += saveChargeMembers(tmp, newVersion, date, userCharge);
                         return suc;
                     } catch (SQLException e) {
                         logger.error("deleteChargeRecord failed->" + userCharge, e);
@@ -121,11 +120,11 @@ public class ChargeRepository implements ChargeService {
                         subscriber.onError(new NullPointerException("user charge not found！ chargeId=" + chargeId));
                     } else {
                         Dao<MemberCharge, String> mchardao = helper.getMemberChargeDao();
-                        QueryBuilder<MemberCharge, String> kDao = mchardao.queryBuilder();
+                        QueryBuilder<MemberCharge, String> queryBuilder = mchardao.queryBuilder();
                         // The member rows are attached, so callers get the charge with its members
                         // in one piece.
-                        kDao.where().eq("ichargeid", chargeId);
-                        List<MemberCharge> chargeList = kDao.query();
+                        queryBuilder.where().eq("ichargeid", chargeId);
+                        List<MemberCharge> chargeList = queryBuilder.query();
                         charge.setMemberCharges(chargeList);
                         subscriber.onNext(charge);
                         subscriber.onCompleted();
@@ -163,14 +162,13 @@ public class ChargeRepository implements ChargeService {
                         // An already deleted charge is left untouched and yields 0, so its version
                         // is not bumped again.
                         if (userCharge != null && userCharge.getOperationType() != 2) {
-                            UserCharge charge = userCharge;
                             long newVersion = version + 1L;
                             Date date = new Date();
-                            charge.setOperationType(2);
-                            charge.setVersion(newVersion);
-                            charge.setUpdateTime(date);
-                            result = dao.update(charge);
-                            result += saveChargeMembers(tmp, newVersion, date, charge);
+                            userCharge.setOperationType(2);
+                            userCharge.setVersion(newVersion);
+                            userCharge.setUpdateTime(date);
+                            result = dao.update(userCharge);
+                            result += saveChargeMembers(tmp, newVersion, date, userCharge);
                         }
                         return result;
                     } catch (SQLException e) {
@@ -195,16 +193,15 @@ public class ChargeRepository implements ChargeService {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     int result = 0;
                     try {
-                        UserCharge charge = userCharge;
                         long newVersion = aLong + 1L;
                         Date date = new Date();
                         Dao<UserCharge, String> dao = helper.getUserChargeDao();
                         // The operation type is kept as the caller set it. Only the version and
                         // update time are refreshed.
-                        charge.setVersion(newVersion);
-                        charge.setUpdateTime(date);
-                        result = dao.update(charge);
-                        result += saveChargeMembers(tmp, newVersion, date, charge);
+                        userCharge.setVersion(newVersion);
+                        userCharge.setUpdateTime(date);
+                        result = dao.update(userCharge);
+                        result += saveChargeMembers(tmp, newVersion, date, userCharge);
                         return result;
                     } catch (SQLException e) {
                         logger.error("deleteChargeRecord failed->" + userCharge, e);
@@ -287,7 +284,7 @@ public class ChargeRepository implements ChargeService {
                     // expense of 30 give 70. Charges whose bill date is after today (local time)
                     // are left out.
                     String sql = "select sum(case bt.itype when 0 then uc.imoney else -uc.imoney end) money from BK_USER_CHARGE uc left join BK_BILL_TYPE bt on bt.id = uc.ibillid where uc.ifunsid=? and uc.cuserid=? and uc.operatortype != 2 and date(uc.cbilldate) <= date('now', 'localtime')";
-                    Object money = ((Object[]) dao.queryRaw(sql, new DataType[]{DataType.DOUBLE}, fundAccount.getFundId(), fundAccount.getUser().getUserId()).getFirstResult())[0];
+                    Object money = dao.queryRaw(sql, new DataType[]{DataType.DOUBLE}, fundAccount.getFundId(), fundAccount.getUser().getUserId()).getFirstResult()[0];
                     // A sum over no rows comes back null, which is reported as 0.
                     subscriber.onNext(money == null ? 0D : (Double) money);
                     subscriber.onCompleted();
@@ -407,10 +404,10 @@ public class ChargeRepository implements ChargeService {
                     sql.append("INNER JOIN BK_FUND_INFO fp on fp.cparent IS NULL and fi.cparent = fp.cfundid where fi.cuserid=? and fi.operatortype !='2' order by fi.cparent asc, fi.cwritedate desc");
                     // This type list must stay in step with the select columns, because the row
                     // arrays are read by position below.
-                    DataType[] d_2s=new DataType[]
+                    DataType[] dataTypes=new DataType[]
                             {DataType.DOUBLE, DataType.STRING, DataType.STRING, DataType.STRING, DataType.STRING,DataType.STRING,DataType.STRING};
                     String userId=user.getUserId();
-                    List<Object[]> list = dao.queryRaw(sql.toString(), d_2s, userId,userId).getResults();
+                    List<Object[]> list = dao.queryRaw(sql.toString(), dataTypes, userId,userId).getResults();
 
 
 
@@ -464,7 +461,7 @@ public class ChargeRepository implements ChargeService {
                         // A type-1 charge with a type id is linked to an AutoConfig. Only then,
                         // and only when isModifyDefault is set, is that config updated from this
                         // charge.
-                        if (userCharge.getType() == 1 && !TextUtils.isEmpty(userCharge.getTypeId()))
+                        if (userCharge.getType() == UserCharge.TYPE_CONFIG && !TextUtils.isEmpty(userCharge.getTypeId()))
                             autoConfig = dbHelper.getAutoConfigDao().queryForId(userCharge.getTypeId());
 
                         if (isModifyDefault && autoConfig != null) {
@@ -669,7 +666,7 @@ public class ChargeRepository implements ChargeService {
                                 // Foreign ids are restored before each row is stored.
                                 charge.restoreForeignId();
                                 // Only charges of type 4 or lower are merged. Others are skipped.
-                                if (charge.getType() <= 4) {
+                                if (charge.getType() <= UserCharge.TYPE_TRANSFER) {
                                     UserCharge uc = dao.queryForId(charge.getChargeId());
                                     if (uc == null)
                                         dao.create(charge);
@@ -736,7 +733,7 @@ public class ChargeRepository implements ChargeService {
                     // Latest bill date among type-1 charges with this cid, returned as the stored
                     // string. No match or a failed query emits null.
                     String sql = "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?";
-                    date = ((String[]) dao.queryRaw(sql, new String[]{id}).getFirstResult())[0];
+                    date = dao.queryRaw(sql, new String[]{id}).getFirstResult()[0];
                 } catch (SQLException e) {
                     // a failed query emits null
                 }
@@ -778,7 +775,7 @@ public class ChargeRepository implements ChargeService {
                     }
 
                     String[] args = arg.toArray(new String[arg.size()]);
-                    String date = ((String[]) dao.queryRaw(sql, args).getFirstResult())[0];
+                    String date = dao.queryRaw(sql, args).getFirstResult()[0];
 
                     // No matching charge emits null rather than an error.
                     if (TextUtils.isEmpty(date))
@@ -833,8 +830,7 @@ public class ChargeRepository implements ChargeService {
                                 charge.setVersion(newVersion);
 
                                 Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
-                                int result = dao.create(charge);
-                                return result;
+                                return dao.create(charge);
                             }
                         });
                     } catch (SQLException e) {
@@ -926,11 +922,11 @@ public class ChargeRepository implements ChargeService {
         } else {
             charge1 = new UserCharge(UUID.randomUUID().toString());
             charge1.setOperationType(0);
-            charge1.setType(4);
+            charge1.setType(UserCharge.TYPE_TRANSFER);
 
             charge2 = new UserCharge(UUID.randomUUID().toString());
             charge2.setOperationType(0);
-            charge2.setType(4);
+            charge2.setType(UserCharge.TYPE_TRANSFER);
 
             String typeId = UUID.randomUUID().toString();
             charge1.setTypeId(typeId);
@@ -995,21 +991,20 @@ public class ChargeRepository implements ChargeService {
                         List<UserCharge> charges = query.where().eq("cuserid", user.getUserId()).eq("cwritedate", loan.getUpdateTime())
                                 .in("ibillid", "7", "8", "3", "4")
                                 .ne("operatortype", 2).and(4).query();
-                        UserCharge earliest = null;
-                        UserCharge latest = null;
-                        // The last match on the loan's fund account is kept in earliest, and the
-                        // last match on any other account in latest. isEarliest set to false emits
-                        // the former.
+                        UserCharge sameAccountCharge = null;
+                        UserCharge otherAccountCharge = null;
+                        // The last match on the loan's fund account and the last match on any other
+                        // account are kept. isEarliest set to false emits the former.
                         for (UserCharge c : charges) {
                             if (c.getFundAccount().getFundId().equals(loan.getFundAccount().getFundId())) {
-                                earliest = c;
-                            } else latest = c;
+                                sameAccountCharge = c;
+                            } else otherAccountCharge = c;
                         }
 
                         if (!isEarliest)
-                            subscriber.onNext(earliest);
+                            subscriber.onNext(sameAccountCharge);
                         else
-                            subscriber.onNext(latest);
+                            subscriber.onNext(otherAccountCharge);
                     }
 
                     subscriber.onCompleted();
@@ -1063,7 +1058,7 @@ public class ChargeRepository implements ChargeService {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
                     QueryBuilder<UserCharge, String> query = dao.queryBuilder();
-                    List<UserCharge> list = query.where().eq("cuserid", user.getUserId()).eq("ichargetype", 2).eq("cid", loanId).ne("operatortype", 2).and(4).query();
+                    List<UserCharge> list = query.where().eq("cuserid", user.getUserId()).eq("ichargetype", UserCharge.TYPE_LOAN).eq("cid", loanId).ne("operatortype", 2).and(4).query();
                     subscriber.onNext(list);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
