@@ -372,11 +372,11 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
     }
 
     private void deleteFund(String fundid) {
-        DataManager.getInstance().getFundAccountService().getFundAccount(getContext(), JZApp.getCurrentUser(), fundid).compose(JZApp.workerThreadChange()).subscribe(new Action1<Object>
+        DataManager.getInstance().getFundAccountService().getFundAccount(getContext(), JZApp.getCurrentUser(), fundid).compose(JZApp.workerThreadChange()).subscribe(new Action1<FundAccount>
                 () {
             @Override
-            public void call(Object o) {
-                handleAccount((FundAccount) o);
+            public void call(FundAccount account) {
+                handleAccount(account);
             }
 
             // The full account is loaded to read its parent id. The positive button keeps the
@@ -465,7 +465,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
     }
 
     private void persistOrder(List<FundAccount> accounts) {
-        DataManager.getInstance().getFundAccountService().updateFundAccountOrder(JZApp.getAppContext(), accounts).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Object>() {
+        DataManager.getInstance().getFundAccountService().updateFundAccountOrder(JZApp.getAppContext(), accounts).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 JZApp.doDelaySync();
@@ -477,8 +477,8 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
             }
 
             @Override
-            public void onNext(Object o) {
-                saveResult((Integer) o);
+            public void onNext(Integer result) {
+                saveResult(result);
             }
 
             public void saveResult(Integer result) {
@@ -521,10 +521,10 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
         User user = JZApp.getCurrentUser();
         String parentId = account.getParent().getFundId();
         if ("10".equals(parentId) || "11".equals(parentId)) {//借贷
-            DataManager.getInstance().getLoanOwedService().getLoanOweds(getContext(), user, account).compose(JZApp.workerThreadChange()).subscribe(new Action1<Object>() {
+            DataManager.getInstance().getLoanOwedService().getLoanOweds(getContext(), user, account).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<LoanOwed>>() {
                 @Override
-                public void call(Object o) {
-                    handleOwed((List<LoanOwed>) o);
+                public void call(List<LoanOwed> owedList) {
+                    handleOwed(owedList);
                 }
 
                 public void handleOwed(List<LoanOwed> owedList) {
@@ -542,7 +542,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
             });
         } else if ("3".equals(parentId) && creditInfos.containsKey(account.getFundId())) {//信用卡
             CreditExtra extra = creditInfos.get(account.getFundId()).getCreditExtra();
-            DataManager.getInstance().getCreditExtraService().deleteCreditExtra(getContext(), extra, deleteRecords).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Object>() {
+            DataManager.getInstance().getCreditExtraService().deleteCreditExtra(getContext(), extra, deleteRecords).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
 
@@ -554,8 +554,8 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
                 }
 
                 @Override
-                public void onNext(Object o) {
-                    saveResult((Integer) o);
+                public void onNext(Integer result) {
+                    saveResult(result);
                 }
 
                 public void saveResult(Integer result) {
@@ -567,10 +567,10 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
                 }
             });
         } else {
-            DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), account, deleteRecords).compose(JZApp.workerThreadChange()).subscribe(new Action1<Object>() {
+            DataManager.getInstance().getFundAccountService().deleteFundAccount(getContext(), account, deleteRecords).compose(JZApp.workerThreadChange()).subscribe(new Action1<Integer>() {
                 @Override
-                public void call(Object o) {
-                    handleResult((Integer) o);
+                public void call(Integer result) {
+                    handleResult(result);
                 }
 
                 public void handleResult(Integer result) {
@@ -624,10 +624,10 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
                     // This runs in onCompleted, so the delete starts only after every loan's
                     // charges have been gathered into charges by onNext.
                     DataManager.getInstance().getFundAccountService().deleteLoanFundAccount(getContext(), user, account, owedList, reminders, charges, deleteCharges).compose(JZApp
-                            .workerThreadChange()).subscribe(new Action1<Object>() {
+                            .workerThreadChange()).subscribe(new Action1<Integer>() {
                         @Override
-                        public void call(Object o) {
-                            handleResult((Integer) o);
+                        public void call(Integer result) {
+                            handleResult(result);
                         }
 
                         public void handleResult(Integer integer) {
@@ -666,10 +666,10 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
             });
         } else {
             DataManager.getInstance().getFundAccountService().deleteLoanFundAccount(getContext(), user, account, owedList, reminders, charges, deleteCharges).compose(JZApp
-                    .workerThreadChange()).subscribe(new Action1<Object>() {
+                    .workerThreadChange()).subscribe(new Action1<Integer>() {
                 @Override
-                public void call(Object o) {
-                    handleResult((Integer) o);
+                public void call(Integer result) {
+                    handleResult(result);
                 }
 
                 public void handleResult(Integer integer) {

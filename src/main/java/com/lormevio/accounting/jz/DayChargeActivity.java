@@ -152,10 +152,10 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.getCurrentUser();
         addSubscription(DataManager.getInstance().getChargeQueryService().queryMonthCharges(this, user,
                 year, month, user.getBooksType().getBooksId())
-                .map(new Func1() {
+                .map(new Func1<List<String>, SparseArray<Boolean>>() {
                     @Override
-                    public Object call(Object o) {
-                        return parseChargeDates((List<String>) o);
+                    public SparseArray<Boolean> call(List<String> dates) {
+                        return parseChargeDates(dates);
                     }
 
                     public SparseArray<Boolean> parseChargeDates(List<String> dates) {
@@ -181,7 +181,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                         return ds;
                     }
                 }).compose(JZApp.<SparseArray<Boolean>>workerThreadChange())
-                .subscribe(new Subscriber<Object>() {
+                .subscribe(new Subscriber<SparseArray<Boolean>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -192,8 +192,8 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        showMonthCharges(((SparseArray<Boolean>) o));
+                    public void onNext(SparseArray<Boolean> monthDays) {
+                        showMonthCharges(monthDays);
                     }
 
                     private void showMonthCharges(SparseArray<Boolean> holder) {
@@ -260,10 +260,10 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 return new DayCharges(chargeItemData, doubles);
             }
         }).compose(JZApp.<DayCharges>workerThreadChange())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<DayCharges>() {
                     @Override
-                    public void call(Object o) {
-                        showDayCharges(((DayCharges) o));
+                    public void call(DayCharges dayCharges) {
+                        showDayCharges(dayCharges);
                     }
 
                     private void showDayCharges(DayCharges dayCharges) {
@@ -280,10 +280,10 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                             playListAnimation(dayChargeList);
                         }
                     }
-                }, new Action1() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
-                        showLoadError(((Throwable) o));
+                    public void call(Throwable throwable) {
+                        showLoadError(throwable);
                     }
 
                     private void showLoadError(Throwable e) {

@@ -165,7 +165,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                 if (p < headerCount) {
                     return;
                 }
-                FormItem item = (FormItem) adapter.getItems().get(p - headerCount);
+                FormItem item = adapter.getItems().get(p - headerCount);
                 String title = AppUtils.formatName(item.getName());
                 Intent segueIntent;
                 if (item instanceof CategoryFormItem) {
@@ -318,10 +318,10 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                         .getMemberForms(getContext().getApplicationContext(), start, segmentType, user, localRecordType == 1 ? 0 : 1,
                                 user.getBooksType().getBooksId(), end)
                         .compose(JZApp.workerThreadChange())
-                        .subscribe(new Subscriber() {
+                        .subscribe(new Subscriber<List<MemberFormItem>>() {
                             @Override
-                            public void onNext(Object items) {
-                                handleMembers(((List<MemberFormItem>) items));
+                            public void onNext(List<MemberFormItem> items) {
+                                handleMembers(items);
                             }
 
                             @Override
@@ -345,7 +345,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                         .getCategoryForms(getContext().getApplicationContext(), start, segmentType, user, localRecordType == 1 ? 0 : 1,
                                 user.getBooksType().getBooksId(), end)
                         .compose(JZApp.workerThreadChange())
-                        .subscribe(new Subscriber() {
+                        .subscribe(new Subscriber<List<CategoryFormItem>>() {
                             @Override
                             public void onCompleted() {
                                 hideLoading();
@@ -359,8 +359,8 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                             }
 
                             @Override
-                            public void onNext(Object items) {
-                                handleBills((List<CategoryFormItem>) items);
+                            public void onNext(List<CategoryFormItem> items) {
+                                handleBills(items);
                             }
 
                             private void handleBills(List<CategoryFormItem> items) {
