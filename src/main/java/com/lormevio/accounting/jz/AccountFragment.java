@@ -426,20 +426,20 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     @SuppressWarnings("deprecation")
     private void updateFloatButtonTint() {
         com.e.a.c_2 skinPackage = d_2.a().e();
-        ColorStateList color = skinPackage.c("skin_color_float_btn_primary");
-        ColorStateList color2 = skinPackage.c("skin_color_float_btn_second");
-        if (color != null) {
+        ColorStateList primaryTint = skinPackage.c("skin_color_float_btn_primary");
+        ColorStateList secondTint = skinPackage.c("skin_color_float_btn_second");
+        if (primaryTint != null) {
             // The more button uses the secondary tint while the menu is expanded, that is, while
             // scroll-up is visible.
-            moreButton.setBackgroundTintList(scrollUpButton.getVisibility() != View.VISIBLE ? color : color2);
-            searchButton.setBackgroundTintList(color);
-            scrollUpButton.setBackgroundTintList(color);
+            moreButton.setBackgroundTintList(scrollUpButton.getVisibility() != View.VISIBLE ? primaryTint : secondTint);
+            searchButton.setBackgroundTintList(primaryTint);
+            scrollUpButton.setBackgroundTintList(primaryTint);
         } else {
-            ColorStateList color3 = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
-            ColorStateList color4 = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
-            moreButton.setBackgroundTintList(scrollUpButton.getVisibility() != View.VISIBLE ? color3 : color4);
-            searchButton.setBackgroundTintList(color3);
-            scrollUpButton.setBackgroundTintList(color3);
+            ColorStateList defaultPrimaryTint = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
+            ColorStateList defaultSecondTint = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
+            moreButton.setBackgroundTintList(scrollUpButton.getVisibility() != View.VISIBLE ? defaultPrimaryTint : defaultSecondTint);
+            searchButton.setBackgroundTintList(defaultPrimaryTint);
+            scrollUpButton.setBackgroundTintList(defaultPrimaryTint);
         }
     }
 
@@ -463,7 +463,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 Date date;
                 // A type 0 group has no usable date of its own, so the date of the row after it is
                 // shown.
-                if (groups.get(index).type == 0) {
+                if (groups.get(index).type == ChargeGroup.TYPE_DAY) {
                     date = groups.get(index + 1).chargeItem.getDate();
                 } else {
                     date = groups.get(index).chargeItem.getDate();
@@ -496,7 +496,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             }
             List<ChargeGroup> groups = adapter.getGroups();
             if (position >= 0 && position < groups.size()) {
-                if (groups.get(position).type == 0) {
+                if (groups.get(position).type == ChargeGroup.TYPE_DAY) {
                     position = position + 1;
                 }
                 ChargeItemData chargeItemData = groups.get(position).chargeItem;
@@ -794,14 +794,14 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.notifyItemChanged(position + 1, pending.type == 0 ? "add" : "modify");
+                        adapter.notifyItemChanged(position + 1, pending.type == 0 ? ChargeItemAnimator.PAYLOAD_ADD : ChargeItemAnimator.PAYLOAD_MODIFY);
                         refreshAfterAdd();
                         pendingItems.clear();
                     }
                 }, 350);
                 break;
             } else {
-                adapter.notifyItemChanged(position + 1, pending.type == 0 ? "add" : "modify");
+                adapter.notifyItemChanged(position + 1, pending.type == 0 ? ChargeItemAnimator.PAYLOAD_ADD : ChargeItemAnimator.PAYLOAD_MODIFY);
                 refreshAfterAdd();
             }
         }

@@ -48,7 +48,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
     public static final String EXTRA_WEB_URL = "webUrl";
     public static final String EXTRA_WEB_TITLE = "webTitle";
     public static final String EXTRA_DO_SHARE = "doShare";
-    private static final boolean DEBUG = AppConfig.DEBUG & true;
+    private static final boolean DEBUG = AppConfig.DEBUG;
     private static final String TAG = "EndSummaryActivity";
     private static final int REQUEST_CODE = 100;
     private String webUrl;
@@ -138,9 +138,9 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
 						// instead. An exception, such as no app handling the URL, is ignored, and
 						// the popup still loads nothing.
 						try {
-							Intent e = new Intent("android.intent.action.VIEW", Uri.parse(url));
-							startActivity(e);
-						} catch (Exception i) {
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(intent);
+						} catch (Exception e) {
 						}
 						return true;
 					}
@@ -260,7 +260,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer() {
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
 
@@ -272,10 +272,10 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onNext(Object o) {
+                    public void onNext(Boolean written) {
                         // A written image is shared, either through ShareImageDialog or through a
                         // plain chooser.
-                        if (!(Boolean) o) {
+                        if (!written) {
                             Toast.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -307,11 +307,11 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResult(int code, int result) {
                 // 0, 1 and 2 mean success, cancel and error. Any other value is only logged.
-                if (result == 0) {
+                if (result == ShareHelper.RESULT_OK) {
                     Toast.makeText(getContext(), "分享成功", Toast.LENGTH_SHORT).show();
-                } else if (result == 2) {
+                } else if (result == ShareHelper.RESULT_ERROR) {
                     Toast.makeText(getContext(), "分享出错", Toast.LENGTH_SHORT).show();
-                } else if (result == 1) {
+                } else if (result == ShareHelper.RESULT_CANCEL) {
                     Toast.makeText(getContext(), "分享取消", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.e("share", "???????");

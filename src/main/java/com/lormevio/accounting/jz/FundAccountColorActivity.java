@@ -25,8 +25,7 @@ public class FundAccountColorActivity extends BaseActivity {
     private static final String EXTRA_COLOR = "PARAM_ACCOUNT_COLOR";
 
     /**
-     * Same string as EXTRA_MONEY. The chosen color is put under EXTRA_MONEY and read back by
-     * callers as an int through this key.
+     * Same string as EXTRA_MONEY. The chosen color is returned under this key as an int.
      */
     public static final String EXTRA_RESULT_COLOR = "PARAM_ACCOUNT_MONEY";
 
@@ -76,7 +75,7 @@ public class FundAccountColorActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Returns the selected color as an int, not the string format that was passed in.
-                Intent data = new Intent().putExtra(EXTRA_MONEY, adapter.getSelectedColor());
+                Intent data = new Intent().putExtra(EXTRA_RESULT_COLOR, adapter.getSelectedColor());
                 setResult(RESULT_OK, data);
                 finish();
             }

@@ -111,7 +111,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                     // first one, so "12.5." becomes "12.". The setText call re-runs this watcher
                     // with the shorter text.
                     for (int j = 0; j < charSequence.length(); j++) {
-                        if (charSequence.charAt(j) == 46) {
+                        if (charSequence.charAt(j) == '.') {
                             poinNum += 1;
                         }
                         if (poinNum > 1) {

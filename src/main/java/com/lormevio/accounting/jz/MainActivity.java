@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         ViewFinder.find(drawerLayout, R.id.main_fl_banner).setVisibility(View.GONE);
                     }
 
-                    @RequiresApi(api = 19)
+                    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onNext(Bitmap bitmap) {
                         // show the banner
@@ -257,20 +257,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                         final ImageView view = (ImageView) findViewById(R.id.main_iv_banner);
                         if (view != null) {
-                            final Bitmap bmp = bitmap;
                             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
                                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     ViewGroup.LayoutParams params = view.getLayoutParams();
                                     int viewWidth = view.getMeasuredWidth();
-                                    params.height = (int) ((float) bmp.getHeight() * viewWidth / bmp.getWidth());
+                                    params.height = (int) ((float) bitmap.getHeight() * viewWidth / bitmap.getWidth());
                                     if (params.height > AppUtils.dip2px(MainActivity.this, 60.0F)) {
                                         RecyclerView.LayoutManager layout = booksRecycler.getLayoutManager();
                                         booksRecycler.setPadding(0, layout.getPaddingTop(), 0, params.height);
                                     }
                                     view.setLayoutParams(params);
-                                    view.setImageBitmap(bmp);
+                                    view.setImageBitmap(bitmap);
                                 }
                             });
 
@@ -411,16 +410,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             imgViews[i].getDrawable().setAlpha(i==currentItem?255:0);
             imgViews[i].getBackground().setAlpha(i==currentItem?0:255);
         }
-        final int normalColor = defaultColor;
-        final int activeColor = selColor;
         if (pageChangeListener != null)
             viewPager.removeOnPageChangeListener(pageChangeListener);
         pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position < tabTexts.length - 1) {
-                    int color = AppUtils.blendColor(activeColor, normalColor, positionOffset);
-                    int color2 = AppUtils.blendColor(normalColor, activeColor, positionOffset);
+                    int color = AppUtils.blendColor(selColor, defaultColor, positionOffset);
+                    int color2 = AppUtils.blendColor(defaultColor, selColor, positionOffset);
                     tabTexts[position].setTextColor(color);
                     tabTexts[position + 1].setTextColor(color2);
                     int alpha = (int)(255*(1-positionOffset));
@@ -673,7 +670,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         Drawable drawable = totalMsg.getBackground();
         if (drawable == null || !(drawable instanceof TintDrawable)) {
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 totalMsg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             drawable = new TintDrawable().setColor(color1, alpha);
@@ -1219,7 +1216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             View popupView = getLayoutInflater().inflate(R.layout.view_update_later, null);
             invitationPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, true);
-            invitationPopup.setBackgroundDrawable(new ColorDrawable(0x0));
+            invitationPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             final ImageView letterContent = (ImageView) popupView.findViewById(R.id.letter_content);
             final View closeBtn = popupView.findViewById(R.id.latter_state_close_btn);
             final View openBtn = popupView.findViewById(R.id.latter_state_open_btn);

@@ -393,13 +393,13 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             nameDialog.findViewById(R.id.make_sure_signature).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String signature = nameEdit.getText().toString();
+                    String name = nameEdit.getText().toString();
                     // An empty nickname is rejected here, so saveProfileField receives non-empty
                     // text from this dialog.
-                    if(TextUtils.isEmpty(signature)){
+                    if(TextUtils.isEmpty(name)){
                         showToast("请输入昵称");
                     }else {
-                        saveProfileField("realName",signature);
+                        saveProfileField("realName",name);
                         AppUtils.hideSoftInput(nameEdit);
                         nameDialog.dismiss();
                     }
@@ -414,26 +414,26 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         AppUtils.showSoftInput(nameEdit);
     }
 
-    public void saveProfileField(String key, final String signature) {
+    public void saveProfileField(String key, final String value) {
         // The view and the in-memory user are changed before the update runs; a failed update is
         // only logged, while success posts UserChangedEvent, which makes the subscription in
         // onCreate refresh the whole screen.
         if(key.equals("realName")){
             TextView userName = (TextView) ViewFinder.find(rootView,R.id.real_name);
-            if(TextUtils.isEmpty(signature))
+            if(TextUtils.isEmpty(value))
                 userName.setText("起个名吧");
             else
-                userName.setText(signature);
-            user.setRealName(signature);
+                userName.setText(value);
+            user.setRealName(value);
             // Only the nickname is also kept in preferences; the signature branch writes none.
-            AppUtils.putPreference(this,"realName",signature);
+            AppUtils.putPreference(this,"realName",value);
         }else if(key.equals("signature")){
             TextView signatureView = (TextView)ViewFinder.find(rootView,R.id.self_signature);
-            if(TextUtils.isEmpty(signature))
+            if(TextUtils.isEmpty(value))
                 signatureView.setText("啥也不留");
             else
-                signatureView.setText(signature);
-            user.setUserSignature(signature);
+                signatureView.setText(value);
+            user.setUserSignature(value);
         }
         Observable<Void> update = DataManager.getInstance().getUserService().updateUser(this,user);
         addSubscription(update.compose(JZApp.workerThreadChange())
@@ -489,7 +489,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             }
                 // The callback holds the image view only weakly, so a pending load does not keep
                 // the view alive, and it does nothing if the view is gone.
-                final WeakReference<JZImageView> iconRef = new WeakReference<JZImageView>((JZImageView) editImage);
+                final WeakReference<JZImageView> iconRef = new WeakReference<JZImageView>(editImage);
 
 
                 Picasso.with(getApplicationContext())
@@ -518,7 +518,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         int sdkInt = Build.VERSION.SDK_INT;
         // Runtime permission checks apply only above API 22; older versions go straight to the
         // chooser.
-        if(sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1 && sdkInt < 33){ // Android 13+ never grants it; the picker needs none
+        if(sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1 && sdkInt < Build.VERSION_CODES.TIRAMISU){ // Android 13+ never grants it; the picker needs none
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 // With no rationale to show, this requests the permission and returns without
                 // opening the chooser; in the rationale branch below, the toast and request are
