@@ -6,6 +6,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.functions.Func2;
 
 import com.lormevio.accounting.service.ChargeService;
 import com.lormevio.accounting.service.ChargeSyncHelper;
@@ -69,7 +72,7 @@ public class ChargeRepository implements ChargeService {
         // an Activity.
         final Context tmp = context.getApplicationContext();
         Observable<Long> version = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
-        return version.map(new rx.functions.Func1<Long, Integer>() {
+        return version.map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 // Charge writes in this class lock on UserCharge.class, so they do not interleave
@@ -109,7 +112,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void call(rx.Subscriber<? super UserCharge> subscriber) {
+            public void call(Subscriber<? super UserCharge> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -145,13 +148,13 @@ public class ChargeRepository implements ChargeService {
         Observable<UserCharge> userChargeObservable = getChargeById(tmp, chargeId);
         // Only the id is known here, so the version is requested for the owner of the loaded
         // charge.
-        Observable<Long> versionObservable = userChargeObservable.flatMap(new rx.functions.Func1<UserCharge, Observable<Long>>() {
+        Observable<Long> versionObservable = userChargeObservable.flatMap(new Func1<UserCharge, Observable<Long>>() {
             @Override
             public Observable<Long> call(UserCharge charge) {
                 return versionProvider.getVersion(tmp, charge.getUser().getUserId());
             }
         });
-        return userChargeObservable.zipWith(versionObservable, new rx.functions.Func2<UserCharge, Long, Integer>() {
+        return userChargeObservable.zipWith(versionObservable, new Func2<UserCharge, Long, Integer>() {
             @Override
             public Integer call(UserCharge userCharge, Long version) {
                 synchronized (UserCharge.class) {
@@ -186,7 +189,7 @@ public class ChargeRepository implements ChargeService {
     public Observable<Integer> updateChargeRecord(Context context, @NonNull final UserCharge userCharge) {
         final Context tmp = context.getApplicationContext();
         Observable<Long> version = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
-        return version.map(new rx.functions.Func1<Long, Integer>() {
+        return version.map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (UserCharge.class) {
@@ -275,7 +278,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
-            public void call(rx.Subscriber<? super Double> subscriber) {
+            public void call(Subscriber<? super Double> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -301,7 +304,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         Observable<Long> versionObservable = versionProvider.getVersion(tmp, fundAccount.getUser().getUserId());
         Observable<Double> balance = getFundAccountBalance(tmp, fundAccount);
-        return balance.zipWith(versionObservable, new rx.functions.Func2<Double, Long, Integer>() {
+        return balance.zipWith(versionObservable, new Func2<Double, Long, Integer>() {
             @Override
             public Integer call(final Double aDouble, Long version) {
                 // The lock order is FundAccount first, then UserCharge. Any other path that takes
@@ -327,7 +330,7 @@ public class ChargeRepository implements ChargeService {
                                         fundAccount.setOrder(entity.getOrder());
                                     else {
                                         String sql = "select max(iorder) from bk_fund_info fi where fi.cuserid = ?";
-                                        long max = fundAcountDao.queryRawValue(sql, new String[]{fundAccount.getUser().getUserId()});
+                                        long max = fundAcountDao.queryRawValue(sql, fundAccount.getUser().getUserId());
                                         fundAccount.setOrder((int)(max + 1));
                                     }
 
@@ -383,7 +386,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<FundAccountMoney>>() {
             @Override
-            public void call(rx.Subscriber<? super List<FundAccountMoney>> subscriber) {
+            public void call(Subscriber<? super List<FundAccountMoney>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
                     List<FundAccountMoney> fundMoneys;
@@ -435,7 +438,7 @@ public class ChargeRepository implements ChargeService {
     public Observable<Integer> addOrModifyChargeRecord(Context context, @NonNull final UserCharge userCharge, final boolean isModifyDefault) {
         final Context tmp = context.getApplicationContext();
         Observable<Long> versionObservable = versionProvider.getVersion(tmp, userCharge.getUser().getUserId());
-        return versionObservable.map(new rx.functions.Func1<Long, Integer>() {
+        return versionObservable.map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long aLong) {
                 synchronized (UserCharge.class) {
@@ -559,7 +562,7 @@ public class ChargeRepository implements ChargeService {
     public Observable<Integer> addFundTransfer(Context context, User user, FundAccount fromFund, FundAccount toFund, String memo, double money) {
         final Context tmp = context.getApplicationContext();
         Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.map(new rx.functions.Func1<Long, Integer>() {
+        return observable.map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (UserCharge.class) {
@@ -621,7 +624,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
-            public void call(rx.Subscriber<? super List<UserCharge>> subscriber) {
+            public void call(Subscriber<? super List<UserCharge>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -725,7 +728,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(rx.Subscriber<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 String date = null;
                 DBHelper helper = DBHelper.getInstance(tmp);
                 try {
@@ -733,7 +736,7 @@ public class ChargeRepository implements ChargeService {
                     // Latest bill date among type-1 charges with this cid, returned as the stored
                     // string. No match or a failed query emits null.
                     String sql = "select max(cbilldate) from bk_user_charge where ichargetype = 1 and cid = ?";
-                    date = dao.queryRaw(sql, new String[]{id}).getFirstResult()[0];
+                    date = dao.queryRaw(sql, id).getFirstResult()[0];
                 } catch (SQLException e) {
                     // a failed query emits null
                 }
@@ -754,7 +757,7 @@ public class ChargeRepository implements ChargeService {
         final Context ctx = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Date>() {
             @Override
-            public void call(rx.Subscriber<? super Date> subscriber) {
+            public void call(Subscriber<? super Date> subscriber) {
 
                 DBHelper helper = DBHelper.getInstance(ctx);
                 try {
@@ -798,7 +801,7 @@ public class ChargeRepository implements ChargeService {
     public Observable<Integer> addFundChargeRecord(Context context, User user, FundAccount fundAccount, Date date, String memo, double money, String type) {
         final Context tmp = context.getApplicationContext();
         Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.map(new rx.functions.Func1<Long, Integer>() {
+        return observable.map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (UserCharge.class) {
@@ -847,7 +850,7 @@ public class ChargeRepository implements ChargeService {
     public Observable<Integer> insertMemberCharges(Context context, final User user) {
         final Context tmp = context.getApplicationContext();
         final Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.flatMap(new rx.functions.Func1<Long, Observable<Integer>>() {
+        return observable.flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 long newVersion = version + 1;
@@ -882,7 +885,7 @@ public class ChargeRepository implements ChargeService {
                                                 final FundAccount toAccount, final double money, final String memo, final Date date) {
         final Context tmp = context.getApplicationContext();
         Observable<Long> observable = versionProvider.getVersion(tmp, user.getUserId());
-        return observable.flatMap(new rx.functions.Func1<Long, Observable<Integer>>() {
+        return observable.flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(final Long version) {
                 int result = 0;
@@ -972,7 +975,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void call(rx.Subscriber<? super UserCharge> subscriber) {
+            public void call(Subscriber<? super UserCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -984,7 +987,7 @@ public class ChargeRepository implements ChargeService {
                     // emits nothing and just completes.
                     if (billId.equals("7") || billId.equals("8")) {
                         UserCharge userCharge = query.where().eq("cuserid", user.getUserId()).eq("cwritedate", loan.getUpdateTime()).in("ibillid",
-                                new Object[]{"5", "6"})
+                                "5", "6")
                                 .ne("operatortype", 2).and(4).queryForFirst();
                         subscriber.onNext(userCharge);
                     } else if (billId.equals("5") || billId.equals("6")) {
@@ -1021,7 +1024,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void call(rx.Subscriber<? super UserCharge> subscriber) {
+            public void call(Subscriber<? super UserCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -1053,7 +1056,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
-            public void call(rx.Subscriber<? super List<UserCharge>> subscriber) {
+            public void call(Subscriber<? super List<UserCharge>> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -1074,7 +1077,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<LoanOwedCharge>() {
             @Override
-            public void call(rx.Subscriber<? super LoanOwedCharge> subscriber) {
+            public void call(Subscriber<? super LoanOwedCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -1097,7 +1100,7 @@ public class ChargeRepository implements ChargeService {
     public Observable<Integer> deleteFundTransferData(Context context, User user, final String chargeId1, final String chargeId2) {
         final Context tmp = context.getApplicationContext();
         Observable<Long> versionObservable = versionProvider.getVersion(tmp, user.getUserId());
-        return versionObservable.map(new rx.functions.Func1<Long, Integer>() {
+        return versionObservable.map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 // This locks User.class, not UserCharge.class, so it does not exclude the other
@@ -1142,7 +1145,7 @@ public class ChargeRepository implements ChargeService {
         final Context tmp = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<CreditRepaymentCharge>() {
             @Override
-            public void call(rx.Subscriber<? super CreditRepaymentCharge> subscriber) {
+            public void call(Subscriber<? super CreditRepaymentCharge> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     CreditRepaymentCharge data;

@@ -59,6 +59,7 @@ import okhttp3.RequestBody;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class UserCenterActivity extends BaseActivity implements DialogInterface.OnKeyListener,View.OnClickListener{
     private User user;
@@ -573,7 +574,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         Observable<String> pathObs = requestCode == REQUEST_PICK_ALBUM ?
                Observable.just(ImageUtils.getAlbumImagePath(context, data))
                 : Observable.just(ImageUtils.getCameraImagePath(context, data));
-        addSubscription(pathObs.subscribeOn(rx.schedulers.Schedulers.io())
+        addSubscription(pathObs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<String, String>() {
                     @Override
