@@ -232,11 +232,11 @@ public class UserCharge implements Parcelable, IForeign {
         }
     };
 
-    @DatabaseField(columnName = "loanid")
-    @SerializedName("loanid")
+    @DatabaseField(columnName = C_LOAN_ID)
+    @SerializedName(C_LOAN_ID)
     private String loanId;
-    @DatabaseField(columnName = "iconfigid")
-    @SerializedName("iconfigid")
+    @DatabaseField(columnName = C_CONFIG_ID)
+    @SerializedName(C_CONFIG_ID)
     @Since(1.1)
     private String autoConfigId;
 

@@ -322,7 +322,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 try {
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                            "ForgotPwdActivity");
+                            TAG);
                     wakeLock.acquire();
 
                     Message msg = handler
