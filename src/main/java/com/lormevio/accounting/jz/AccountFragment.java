@@ -164,7 +164,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     final void showLoading() {
         ViewFinder.find(rootView, R.id.iv_divider).setVisibility(View.GONE);
         ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.VISIBLE);
-        ImageView loadingView = (ImageView) ViewFinder.find(rootView, R.id.iv_dataloading);
+        ImageView loadingView = ViewFinder.find(rootView, R.id.iv_dataloading);
         com.e.a.c_2 skinPackage = d_2.a().e();
         int color = skinPackage.b("skin_color_data_loading");
         // A skin value of -1 means none was found, so opaque white, whose int value is also -1,
@@ -182,7 +182,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // or stop a missing drawable.
         if (ViewFinder.find(rootView, R.id.ll_loading).getVisibility() == View.VISIBLE) {
             ViewFinder.find(rootView, R.id.iv_divider).setVisibility(View.VISIBLE);
-            ImageView loadingView = (ImageView) ViewFinder.find(rootView, R.id.iv_dataloading);
+            ImageView loadingView = ViewFinder.find(rootView, R.id.iv_dataloading);
             LoadingDrawable drawable = (LoadingDrawable) loadingView.getDrawable();
             if (drawable != null) {
                 drawable.stop();
@@ -210,7 +210,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
-        RecyclerView recyclerView = (RecyclerView) ViewFinder.find(rootView, R.id.account_list);
+        RecyclerView recyclerView = ViewFinder.find(rootView, R.id.account_list);
         // Pending item animations are finished and the animator detached so none runs against a
         // destroyed view.
         recyclerView.getItemAnimator().endAnimations();
@@ -234,7 +234,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         collapseListener = null;
         expandListener = null;
 
-        ImageView loadingView = (ImageView) ViewFinder.find(rootView, R.id.iv_dataloading);
+        ImageView loadingView = ViewFinder.find(rootView, R.id.iv_dataloading);
         LoadingDrawable ld = (LoadingDrawable) loadingView.getDrawable();
         // Recolors only a running loading animation, and keeps the old color when the skin has
         // none.
@@ -283,7 +283,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             summaryView.findViewById(R.id.iv_end_summary).setOnClickListener(this);
         }
         updateStatusBarPadding();
-        final RecyclerView list = (RecyclerView) ViewFinder.find(rootView, R.id.account_list);
+        final RecyclerView list = ViewFinder.find(rootView, R.id.account_list);
         // After inflation a ViewStub has no parent. So the 116 dp top padding and the 60 dp
         // empty-list gap apply only when the end summary was actually inflated.
         if (endSummaryStub != null && endSummaryStub.getParent() == null) {
@@ -294,7 +294,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         final JZLinearLayoutManager manager = new JZLinearLayoutManager(getActivity());
         list.setLayoutManager(manager);
         list.setItemAnimator(new ChargeItemAnimator());
-        final ImageView addIcon = (ImageView) ViewFinder.find(rootView, R.id.take_account);
+        final ImageView addIcon = ViewFinder.find(rootView, R.id.take_account);
         final AddIconDrawable drawable = new AddIconDrawable();
         addIcon.setImageDrawable(drawable);
         ((TextView) ViewFinder.find(rootView, R.id.budget_msg)).setOnClickListener(this);
@@ -342,8 +342,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             }
         });
         updateEmptyListPadding();
-        final ImageView emptyListView = (ImageView) ViewFinder.find(rootView, R.id.empty_list_main);
-        final MainPullView mainPullView = (MainPullView) ViewFinder.find(rootView, R.id.account_content);
+        final ImageView emptyListView = ViewFinder.find(rootView, R.id.empty_list_main);
+        final MainPullView mainPullView = ViewFinder.find(rootView, R.id.account_content);
         mainPullView.setPullListener(new MainPullView.PullListener() {
             @Override
             public void onPullStart() {
@@ -511,7 +511,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateBooksIcon() {
-        JZImageView booksIcon = (JZImageView) ViewFinder.find(rootView, R.id.account_books);
+        JZImageView booksIcon = ViewFinder.find(rootView, R.id.account_books);
         String icon = JZApp.getCurrentUser().getBooksType().getIcon();
         String color = JZApp.getCurrentUser().getBooksType().getColor();
         int colorValue;
@@ -526,7 +526,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateDayOfMonth() {
-        TextView dateOfMonth = (TextView) ViewFinder.find(rootView, R.id.calendar);
+        TextView dateOfMonth = ViewFinder.find(rootView, R.id.calendar);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String text;
         // Zero-pads the day, for example 5 becomes "05".
@@ -539,7 +539,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateBudgetMessage(BudgetOutData out) {
-        TextView budgetMsg = (TextView) ViewFinder.find(rootView, R.id.budget_msg);
+        TextView budgetMsg = ViewFinder.find(rootView, R.id.budget_msg);
         com.e.a.c_2 skinPackage = d_2.a().e();
         int budgetColor = skinPackage.b("skin_color_text_second");
         Drawable budgetBg = skinPackage.a("skin_btn_full_round_corner");
@@ -615,7 +615,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                             ((TextView) ViewFinder.find(rootView, R.id.income_money)).setText(df.format(money[0]));
                             ((TextView) ViewFinder.find(rootView, R.id.spend_money)).setText(df.format(money[1]));
                             if (showBudget) {
-                                TextView budgetView = (TextView) ViewFinder.find(rootView, R.id.budget_msg);
+                                TextView budgetView = ViewFinder.find(rootView, R.id.budget_msg);
                                 // money[0] is income and money[1] is spend. A negative balance
                                 // switches to the jieyu colors, and zero or more uses the yusuan
                                 // colors.
@@ -686,8 +686,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateEmptyListPadding() {
-        final ImageView addIcon = (ImageView) ViewFinder.find(rootView, R.id.take_account);
-        final ImageView emptyListView = (ImageView) ViewFinder.find(rootView, R.id.empty_list_main);
+        final ImageView addIcon = ViewFinder.find(rootView, R.id.take_account);
+        final ImageView emptyListView = ViewFinder.find(rootView, R.id.empty_list_main);
         // Posted because the view width is only known after layout.
         emptyListView.post(new Runnable() {
             @Override
@@ -714,7 +714,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void showCharges(List<ChargeGroup> itemData, boolean refresh, final boolean pending) {
 
-        final ImageView emptyListView = (ImageView) ViewFinder.find(rootView, R.id.empty_list_main);
+        final ImageView emptyListView = ViewFinder.find(rootView, R.id.empty_list_main);
 
         adapter.setLoadingMore(false);
         if (itemData == null || itemData.size() == 0) {
@@ -755,7 +755,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void scrollToPendingItems() {
         RecyclerView recyclerView;
-        recyclerView = (RecyclerView) ViewFinder.find(rootView, R.id.account_list);
+        recyclerView = ViewFinder.find(rootView, R.id.account_list);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         boolean scrollTo;
         // Each pending charge is removed before it is handled. If it is not in the loaded rows
@@ -816,7 +816,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void refreshListScroll() {
-        RecyclerView recyclerView = (RecyclerView) ViewFinder.find(rootView, R.id.account_list);
+        RecyclerView recyclerView = ViewFinder.find(rootView, R.id.account_list);
         JZLinearLayoutManager manager = (JZLinearLayoutManager) recyclerView.getLayoutManager();
         onListScrolled(recyclerView, manager, RecyclerView.SCROLL_STATE_SETTLING);
         updateDateHeader(recyclerView, scrollY);
@@ -1041,7 +1041,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.btn_float_scroll_up:
                 com.d.a.c_2.a(getContext(), "main_to_top", "首页-回到顶部");
-                RecyclerView recyclerView = (RecyclerView) ViewFinder.find(rootView, R.id.account_list);
+                RecyclerView recyclerView = ViewFinder.find(rootView, R.id.account_list);
                 recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.btn_float_more:

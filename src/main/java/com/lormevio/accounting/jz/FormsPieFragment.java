@@ -144,7 +144,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
     private void initViews() {
         View pieView = rootView.findViewById(R.id.form_pie_header);
         View bottomDiv = rootView.findViewById(R.id.form_list_bottom_div);
-        final ListView listView = (ListView) ViewFinder.find(rootView, R.id.form_list);
+        final ListView listView = ViewFinder.find(rootView, R.id.form_list);
         // A view can have only one parent, so the header and footer are detached from the layout
         // first. They are added before setAdapter, which older ListView versions require.
         listView.addHeaderView(AppUtils.detachFromParent(pieView));

@@ -367,36 +367,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateTabIcons() {
         final int currentItem = viewPager.getCurrentItem();
 
-        JZImageView accountingImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.accounting_img);
+        JZImageView accountingImg = ViewFinder.find(pagerTitles, R.id.accounting_img);
         com.e.a.c_2 skinResources = com.e.a.d_2.a().e();
         Drawable drawable = skinResources.a("skin_tab_account_nor");
         Drawable selDrawable = skinResources.a("skin_tab_account_sel");
         accountingImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_account_nor));
         accountingImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_account_sel));
 
-        JZImageView formImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.forms_img);
+        JZImageView formImg = ViewFinder.find(pagerTitles, R.id.forms_img);
         drawable = skinResources.a("skin_tab_form_nor");
         selDrawable = skinResources.a("skin_tab_form_sel");
         formImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_form_nor));
         formImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_form_sel));
 
-        JZImageView fundImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.fund_img);
+        JZImageView fundImg = ViewFinder.find(pagerTitles, R.id.fund_img);
         drawable = skinResources.a("skin_tab_funds_nor");
         selDrawable = skinResources.a("skin_tab_funds_sel");
         fundImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_nor));
         fundImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_sel));
 
-        JZImageView meImg = (JZImageView) ViewFinder.find(pagerTitles, R.id.me_img);
+        JZImageView meImg = ViewFinder.find(pagerTitles, R.id.me_img);
         drawable = skinResources.a("skin_tab_mine_nor");
         selDrawable = skinResources.a("skin_tab_mine_sel");
         meImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_nor));
         meImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_sel));
 
         final TextView[] tabTexts = new TextView[]{
-                (TextView) ViewFinder.find(pagerTitles, R.id.accounting_text),
-                (TextView) ViewFinder.find(pagerTitles, R.id.forms_text),
-                (TextView) ViewFinder.find(pagerTitles, R.id.fund_text),
-                (TextView) ViewFinder.find(pagerTitles, R.id.me_text)
+                ViewFinder.find(pagerTitles, R.id.accounting_text),
+                ViewFinder.find(pagerTitles, R.id.forms_text),
+                ViewFinder.find(pagerTitles, R.id.fund_text),
+                ViewFinder.find(pagerTitles, R.id.me_text)
         };
 
         final JZImageView[] imgViews = new JZImageView[]{
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         booksManagerView = (TextView) findViewById(R.id.books_manager);
         booksManagerView.setOnClickListener(this);
         findViewById(R.id.books_delete).setOnClickListener(this);
-        TextView booksEdit = (TextView) ViewFinder.find(drawerLayout, R.id.books_edit);
+        TextView booksEdit = ViewFinder.find(drawerLayout, R.id.books_edit);
         SpannableString editTxt = new SpannableString("编辑（单选）");
         editTxt.setSpan(new AbsoluteSizeSpan(15, true), 2, editTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         booksEdit.setText(editTxt);
@@ -684,17 +684,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         final int currentItem = viewPager.getCurrentItem();
 
         final TextView[] tabTexts = new TextView[]{
-                (TextView) ViewFinder.find(pagerTitles, R.id.accounting_text),
-                (TextView) ViewFinder.find(pagerTitles, R.id.forms_text),
-                (TextView) ViewFinder.find(pagerTitles, R.id.fund_text),
-                (TextView) ViewFinder.find(pagerTitles, R.id.me_text)
+                ViewFinder.find(pagerTitles, R.id.accounting_text),
+                ViewFinder.find(pagerTitles, R.id.forms_text),
+                ViewFinder.find(pagerTitles, R.id.fund_text),
+                ViewFinder.find(pagerTitles, R.id.me_text)
         };
 
         final JZImageView[] imgViews = new JZImageView[]{
-                (JZImageView) ViewFinder.find(pagerTitles, R.id.accounting_img),
-                (JZImageView) ViewFinder.find(pagerTitles, R.id.forms_img),
-                (JZImageView) ViewFinder.find(pagerTitles, R.id.fund_img),
-                (JZImageView) ViewFinder.find(pagerTitles, R.id.me_img)
+                ViewFinder.find(pagerTitles, R.id.accounting_img),
+                ViewFinder.find(pagerTitles, R.id.forms_img),
+                ViewFinder.find(pagerTitles, R.id.fund_img),
+                ViewFinder.find(pagerTitles, R.id.me_img)
         };
 
         com.e.a.c_2 skinRes = com.e.a.d_2.a().e();
@@ -1082,8 +1082,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         if (totals == null) {
                             totals = new double[2];
                         }
-                        TextView totalIn = (TextView) ViewFinder.find(drawerLayout, R.id.total_in);
-                        TextView totalOut = (TextView) ViewFinder.find(drawerLayout, R.id.total_out);
+                        TextView totalIn = ViewFinder.find(drawerLayout, R.id.total_in);
+                        TextView totalOut = ViewFinder.find(drawerLayout, R.id.total_out);
                         totalIn.setText(AppUtils.formatMoney(totals[0], false, false));
                         totalOut.setText(AppUtils.formatMoney(totals[1], false, false));
                     }

@@ -108,8 +108,8 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
     }
 
     private void refreshUserInfo(User currentUser) {
-        TextView userName = (TextView) ViewFinder.find(rootView,R.id.real_name);
-        TextView phoneNumber = (TextView) ViewFinder.find(rootView,R.id.phone_number);
+        TextView userName = ViewFinder.find(rootView,R.id.real_name);
+        TextView phoneNumber = ViewFinder.find(rootView,R.id.phone_number);
         // Binding a mobile number and changing the password are offered only when the user has a
         // mobile number.
         if(TextUtils.isEmpty(currentUser.getMobileNo())){
@@ -119,7 +119,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             ViewFinder.find(rootView,R.id.bind_mobile).setVisibility(View.VISIBLE);
             ViewFinder.find(rootView,R.id.change_pwd).setVisibility(View.VISIBLE);
         }
-        TextView signatureOrToast = (TextView) ViewFinder.find(rootView,R.id.self_signature);
+        TextView signatureOrToast = ViewFinder.find(rootView,R.id.self_signature);
         if(!TextUtils.isEmpty(currentUser.getRealName())){
             userName.setText(AppUtils.toDisplayName(currentUser.getRealName()));
         }else {
@@ -139,7 +139,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
     private void updateTreeRank() {
         int userTreeTime = JZApp.getCurrentUser().getUserExtra().getTreeDays();
-        TextView tv_treeRank = (TextView) ViewFinder.find(rootView,R.id.tree_rank);
+        TextView tv_treeRank = ViewFinder.find(rootView,R.id.tree_rank);
         // Ranges are inclusive and contiguous, e.g. 45 days gives 小树 and 180 gives 大树; 600 days or
         // more gets 皇冠树.
         String rankStr = userTreeTime >= 0 && userTreeTime <= 7 ? "种子" :
@@ -420,7 +420,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         // only logged, while success posts UserChangedEvent, which makes the subscription in
         // onCreate refresh the whole screen.
         if(key.equals("realName")){
-            TextView userName = (TextView) ViewFinder.find(rootView,R.id.real_name);
+            TextView userName = ViewFinder.find(rootView,R.id.real_name);
             if(TextUtils.isEmpty(value))
                 userName.setText("起个名吧");
             else
@@ -429,7 +429,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             // Only the nickname is also kept in preferences; the signature branch writes none.
             AppUtils.putPreference(this,"realName",value);
         }else if(key.equals("signature")){
-            TextView signatureView = (TextView)ViewFinder.find(rootView,R.id.self_signature);
+            TextView signatureView = ViewFinder.find(rootView,R.id.self_signature);
             if(TextUtils.isEmpty(value))
                 signatureView.setText("啥也不留");
             else
@@ -478,7 +478,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
     }
 
     private void loadUserIcon(User currentUser) {
-        JZImageView editImage =(JZImageView) ViewFinder.find(rootView,R.id.user_image);
+        JZImageView editImage = ViewFinder.find(rootView,R.id.user_image);
         if (TextUtils.isEmpty(currentUser.getIcon())) {
             editImage.setImageResource(R.drawable.ic_touxiang);
         } else {
@@ -609,7 +609,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             Toast.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
             // The local file is shown at once as a preview so the avatar changes before the upload
             // finishes; the server icon replaces it on success.
-            JZImageView tempIcon = (JZImageView)ViewFinder.find(rootView,R.id.user_image);
+            JZImageView tempIcon = ViewFinder.find(rootView,R.id.user_image);
             Picasso.with(this)
                     .load(Uri.fromFile(new File(path)))
                     .placeholder(R.drawable.ic_touxiang)
