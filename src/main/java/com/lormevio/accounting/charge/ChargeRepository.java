@@ -579,33 +579,33 @@ public class ChargeRepository implements ChargeService {
                                 // the source account and "3" on the destination, each with the
                                 // full amount. Unlike saveFundTransferCharges, no shared type id
                                 // links the two rows.
-                                UserCharge charge = new UserCharge();
-                                charge.setChargeId(UUID.randomUUID().toString());
-                                charge.setDate(now);
-                                charge.setUpdateTime(now);
-                                charge.setMoney(money);
-                                charge.setBillType(new BillType("4"));
-                                charge.setFundAccount(fromFund);
-                                charge.setMemo(memo);
-                                charge.setOperationType(0);
-                                charge.setUser(user);
-                                charge.setVersion(newVersion);
+                                UserCharge outCharge = new UserCharge();
+                                outCharge.setChargeId(UUID.randomUUID().toString());
+                                outCharge.setDate(now);
+                                outCharge.setUpdateTime(now);
+                                outCharge.setMoney(money);
+                                outCharge.setBillType(new BillType("4"));
+                                outCharge.setFundAccount(fromFund);
+                                outCharge.setMemo(memo);
+                                outCharge.setOperationType(0);
+                                outCharge.setUser(user);
+                                outCharge.setVersion(newVersion);
 
-                                UserCharge charge1 = new UserCharge();
-                                charge1.setChargeId(UUID.randomUUID().toString());
-                                charge1.setDate(now);
-                                charge1.setUpdateTime(now);
-                                charge1.setMoney(money);
-                                charge1.setBillType(new BillType("3"));
-                                charge1.setFundAccount(toFund);
-                                charge1.setMemo(memo);
-                                charge1.setOperationType(0);
-                                charge1.setUser(user);
-                                charge1.setVersion(newVersion);
+                                UserCharge inCharge = new UserCharge();
+                                inCharge.setChargeId(UUID.randomUUID().toString());
+                                inCharge.setDate(now);
+                                inCharge.setUpdateTime(now);
+                                inCharge.setMoney(money);
+                                inCharge.setBillType(new BillType("3"));
+                                inCharge.setFundAccount(toFund);
+                                inCharge.setMemo(memo);
+                                inCharge.setOperationType(0);
+                                inCharge.setUser(user);
+                                inCharge.setVersion(newVersion);
 
                                 Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
-                                result += dao.create(charge1);
-                                result += dao.create(charge);
+                                result += dao.create(inCharge);
+                                result += dao.create(outCharge);
                                 return result;
                             }
                         });
@@ -911,61 +911,61 @@ public class ChargeRepository implements ChargeService {
         DBHelper dbHelper = DBHelper.getInstance(context);
         Dao<UserCharge, String> dao = dbHelper.getUserChargeDao();
         int result;
-        UserCharge charge1 = null;
-        UserCharge charge2 = null;
+        UserCharge outCharge = null;
+        UserCharge inCharge = null;
         Date date = new Date();
 
         // With merge data, the existing pair is updated as modified. Without it, a new pair of
         // type 4 is created, linked by one fresh shared type id.
         if (mergeData != null) {
-            charge1 = mergeData.getOutCharge();
-            charge1.setOperationType(1);
-            charge2 = mergeData.getInCharge();
-            charge2.setOperationType(1);
+            outCharge = mergeData.getOutCharge();
+            outCharge.setOperationType(1);
+            inCharge = mergeData.getInCharge();
+            inCharge.setOperationType(1);
         } else {
-            charge1 = new UserCharge(UUID.randomUUID().toString());
-            charge1.setOperationType(0);
-            charge1.setType(UserCharge.TYPE_TRANSFER);
+            outCharge = new UserCharge(UUID.randomUUID().toString());
+            outCharge.setOperationType(0);
+            outCharge.setType(UserCharge.TYPE_TRANSFER);
 
-            charge2 = new UserCharge(UUID.randomUUID().toString());
-            charge2.setOperationType(0);
-            charge2.setType(UserCharge.TYPE_TRANSFER);
+            inCharge = new UserCharge(UUID.randomUUID().toString());
+            inCharge.setOperationType(0);
+            inCharge.setType(UserCharge.TYPE_TRANSFER);
 
             String typeId = UUID.randomUUID().toString();
-            charge1.setTypeId(typeId);
-            charge2.setTypeId(typeId);
+            outCharge.setTypeId(typeId);
+            inCharge.setTypeId(typeId);
         }
 
-        charge1.setFundAccount(fromAccount);
-        charge1.setMoney(money);
-        charge1.setUser(user);
-        charge1.setMemo(memo);
+        outCharge.setFundAccount(fromAccount);
+        outCharge.setMoney(money);
+        outCharge.setUser(user);
+        outCharge.setMemo(memo);
         // The source account gets bill type "4" and the destination gets "3", as in
         // addFundTransfer.
-        charge1.setBillType(new BillType("4"));
+        outCharge.setBillType(new BillType("4"));
         // The update time is the current time, while the bill date is the caller's datetime.
-        charge1.setUpdateTime(date);
-        charge1.setVersion(version);
-        charge1.setDate(datetime);
+        outCharge.setUpdateTime(date);
+        outCharge.setVersion(version);
+        outCharge.setDate(datetime);
 
-        charge2.setFundAccount(toAccount);
-        charge2.setMoney(money);
-        charge2.setUser(user);
-        charge2.setMemo(memo);
-        charge2.setBillType(new BillType("3"));
-        charge2.setUpdateTime(date);
-        charge2.setVersion(version);
-        charge2.setDate(datetime);
+        inCharge.setFundAccount(toAccount);
+        inCharge.setMoney(money);
+        inCharge.setUser(user);
+        inCharge.setMemo(memo);
+        inCharge.setBillType(new BillType("3"));
+        inCharge.setUpdateTime(date);
+        inCharge.setVersion(version);
+        inCharge.setDate(datetime);
 
         result = 0;
 
         // Existing pairs are updated and new pairs inserted. Either way, success gives 2.
         if (mergeData != null)
-            result += dao.update(charge1);
-        else result += dao.create(charge1);
+            result += dao.update(outCharge);
+        else result += dao.create(outCharge);
         if (mergeData != null)
-            result += dao.update(charge2);
-        else result += dao.create(charge2);
+            result += dao.update(inCharge);
+        else result += dao.create(inCharge);
 
         return result;
     }
