@@ -1129,15 +1129,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
         // The offsets make both secondary buttons start or finish stacked at the more button's
         // position.
-        int offset1 = (moreButton.getTop() - searchButton.getTop());
-        int offset2 = (moreButton.getTop() - scrollUpButton.getTop());
+        int searchOffset = (moreButton.getTop() - searchButton.getTop());
+        int scrollUpOffset = (moreButton.getTop() - scrollUpButton.getTop());
 
         if (expand) {
             moreButton.setImageResource(R.drawable.ic_plus_to_close_ad);
             searchButton.setVisibility(View.VISIBLE);
             scrollUpButton.setVisibility(View.VISIBLE);
-            searchButton.setTranslationY(offset1);
-            scrollUpButton.setTranslationY(offset2);
+            searchButton.setTranslationY(searchOffset);
+            scrollUpButton.setTranslationY(scrollUpOffset);
 
             searchButton.animate().translationY(0).setDuration(200).start();
             // The listener is attached only to the scroll-up animation, so tint and visibility
@@ -1148,8 +1148,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
             searchButton.setTranslationY(0);
             scrollUpButton.setTranslationY(0);
-            searchButton.animate().translationY(offset1).setDuration(200).start();
-            scrollUpButton.animate().translationY(offset2).setDuration(200).setListener(getCollapseListener()).start();
+            searchButton.animate().translationY(searchOffset).setDuration(200).start();
+            scrollUpButton.animate().translationY(scrollUpOffset).setDuration(200).setListener(getCollapseListener()).start();
         }
         // The icon is read again because setImageResource replaced the drawable stopped above.
         icon = (Animatable) moreButton.getDrawable();
@@ -1258,11 +1258,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // are rebuilt with new colors.
         if (collapseListener == null) {
             com.e.a.c_2 pkg = d_2.a().e();
-            ColorStateList color1 = pkg.c("skin_color_float_btn_primary");
-            if (color1 == null) {
-                color1 = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
+            ColorStateList primaryTint = pkg.c("skin_color_float_btn_primary");
+            if (primaryTint == null) {
+                primaryTint = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
             }
-            final ColorStateList finalColor = color1;
+            final ColorStateList finalColor = primaryTint;
             collapseListener = new EmptyAnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1278,11 +1278,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private Animator.AnimatorListener getExpandListener() {
         if (expandListener == null) {
             com.e.a.c_2 pkg = d_2.a().e();
-            ColorStateList color2 = pkg.c("skin_color_float_btn_second");
-            if (color2 == null) {
-                color2 = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
+            ColorStateList secondTint = pkg.c("skin_color_float_btn_second");
+            if (secondTint == null) {
+                secondTint = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
             }
-            final ColorStateList finalColor = color2;
+            final ColorStateList finalColor = secondTint;
             expandListener = new EmptyAnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {

@@ -163,8 +163,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }else if(name.equals("accountFragment_loading")){
                 viewPager.setCurrentItem(0);
                 updateTabIcons();
-                Intent intent2 = new Intent(this, SyncLoadingActivity.class);
-                startActivityForResult(intent2, REQUEST_SYNC_LOADING);
+                Intent syncIntent = new Intent(this, SyncLoadingActivity.class);
+                startActivityForResult(syncIntent, REQUEST_SYNC_LOADING);
             }
         }
     }
@@ -417,9 +417,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position < tabTexts.length - 1) {
                     int color = AppUtils.blendColor(selColor, defaultColor, positionOffset);
-                    int color2 = AppUtils.blendColor(defaultColor, selColor, positionOffset);
+                    int nextColor = AppUtils.blendColor(defaultColor, selColor, positionOffset);
                     tabTexts[position].setTextColor(color);
-                    tabTexts[position + 1].setTextColor(color2);
+                    tabTexts[position + 1].setTextColor(nextColor);
                     int alpha = (int)(255*(1-positionOffset));
                     imgViews[position].getDrawable().setAlpha(alpha);
                     imgViews[position].getBackground().setAlpha(255-alpha);
@@ -666,17 +666,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         int alpha = Color.alpha(color);
-        int color1 = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
+        int opaqueColor = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
 
         Drawable drawable = totalMsg.getBackground();
         if (drawable == null || !(drawable instanceof TintDrawable)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 totalMsg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            drawable = new TintDrawable().setColor(color1, alpha);
+            drawable = new TintDrawable().setColor(opaqueColor, alpha);
             totalMsg.setBackgroundDrawable(drawable);
         } else {
-            ((TintDrawable) drawable).setColor(color1, alpha);
+            ((TintDrawable) drawable).setColor(opaqueColor, alpha);
         }
     }
 
@@ -779,11 +779,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.books_delete:
                 // 账本删除
-                List<BooksType> books1 = booksAdapter.getSelectedBooks();
-                if (books1 == null || books1.size() == 0) {
+                List<BooksType> selectedBooks = booksAdapter.getSelectedBooks();
+                if (selectedBooks == null || selectedBooks.size() == 0) {
                     showToast("请选择一个账本");
                 } else {
-                    showDeleteBooksConfirm(books1);
+                    showDeleteBooksConfirm(selectedBooks);
                     com.d.a.c_2.a(JZApp.getAppContext(), "accountbook_delete", "账本-删除");
                 }
 
