@@ -1196,7 +1196,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             toAddRecord = false;
             if (resultCode == Activity.RESULT_OK) {
                 int type = requestCode == REQUEST_ADD_RECORD ? 0 : 1;
-                UserCharge charge = data.getParcelableExtra("RESULT_ADD_RECORD");
+                UserCharge charge = data.getParcelableExtra(AddRecordActivity.RESULT_ADD_RECORD);
                 pendingItems.add(new PendingCharge(charge, type));
                 if (type == 0) {
                     adapter.prepareAdd();
