@@ -47,7 +47,7 @@ import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.Logger;
-import com.d.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -112,7 +112,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
         public void onItemSelected() {
             if (adapter.getMode() != MODE_SORT) {
                 adapter.changeMode(MODE_SORT, getAdapterPosition());
-                c_2.a(JZApp.getAppContext(), "fund_sort", "资金-排序");
+                MobclickAgent.onEvent(JZApp.getAppContext(), "fund_sort", "资金-排序");
             }
             itemView.setScaleX(1.1f);
             itemView.setScaleY(1.1f);
@@ -222,7 +222,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
                     Intent intent = FundAccountDetailActivity.getStartIntent(getContext(), fundId);
                     getContext().startActivity(intent);
                     if ("3".equals(fundtype)) {
-                        c_2.a(JZApp.getAppContext(), "credit_detail", "信用卡详情");
+                        MobclickAgent.onEvent(JZApp.getAppContext(), "credit_detail", "信用卡详情");
                     }
                 }
 
@@ -353,7 +353,7 @@ public class FundAccountAdapter extends SwipeableAdapter implements ItemTouchHel
         if (pos < 0 || pos >= data.size()) {
             return;
         }
-        c_2.a(JZApp.getAppContext(), "fund_delete", "资金-删除");
+        MobclickAgent.onEvent(JZApp.getAppContext(), "fund_delete", "资金-删除");
         // The last remaining account can never be deleted.
         if (data.size() == 1) {
             Toast.makeText(getContext(), "至少要保留一个资金账户哦", Toast.LENGTH_SHORT).show();

@@ -69,6 +69,7 @@ import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.ChargeCallbacks;
 import com.lormevio.accounting.utils.Logger;
 import com.e.a.d_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -366,7 +367,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 drawable.stop();
                 // A pull that reaches the refresh threshold acts as a tap on the add button.
                 if (refresh) {
-                    com.d.a.c_2.a(JZApp.getAppContext(), "pull_add_record", "下拉记一笔");
+                    MobclickAgent.onEvent(JZApp.getAppContext(), "pull_add_record", "下拉记一笔");
                     ViewFinder.find(rootView, R.id.take_account).performClick();
                 }
             }
@@ -1012,18 +1013,18 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.take_account:
                 context = getContext();
-                com.d.a.c_2.a(context, "main_add_record", "首页-记一笔");
+                MobclickAgent.onEvent(context, "main_add_record", "首页-记一笔");
                 startActivityForResult(new Intent(context, AddRecordActivity.class), REQUEST_ADD_RECORD);
                 getActivity().overridePendingTransition(R.anim.bottom_in, R.anim.fade_out);
                 toAddRecord = true;
                 break;
             case R.id.account_books:
-                com.d.a.c_2.a(getContext(), "open_account_books", "首页-打开账本");
+                MobclickAgent.onEvent(getContext(), "open_account_books", "首页-打开账本");
                 JZApp.getEBus().post(new OpenBooksEvent());
                 break;
             case R.id.budget_msg:
                 context = getContext();
-                com.d.a.c_2.a(context, "tab_budget", "首页-预算");
+                MobclickAgent.onEvent(context, "tab_budget", "首页-预算");
                 String text = ((TextView) ViewFinder.find(rootView, R.id.budget_msg)).getText().toString();
                 if ("添加预算".equals(text)) {
                     startActivity(AddBudgetActivity.getStartIntent(context, null));
@@ -1032,15 +1033,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.calendar_container:
-                com.d.a.c_2.a(getContext(), "main_calendar", "首页-日历");
+                MobclickAgent.onEvent(getContext(), "main_calendar", "首页-日历");
                 startActivity(new Intent(getContext(), DayChargeActivity.class));
                 break;
             case R.id.btn_float_search:
-                com.d.a.c_2.a(getContext(), "main_search", "首页-搜索");
+                MobclickAgent.onEvent(getContext(), "main_search", "首页-搜索");
                 startActivity(new Intent(getContext(), SearchActivity.class));
                 break;
             case R.id.btn_float_scroll_up:
-                com.d.a.c_2.a(getContext(), "main_to_top", "首页-回到顶部");
+                MobclickAgent.onEvent(getContext(), "main_to_top", "首页-回到顶部");
                 RecyclerView recyclerView = ViewFinder.find(rootView, R.id.account_list);
                 recyclerView.smoothScrollToPosition(0);
                 break;
@@ -1052,9 +1053,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // Expands when scroll-up is hidden and collapses otherwise.
                 expand = scrollUpButton.getVisibility() != View.VISIBLE;
                 if (expand) {
-                    com.d.a.c_2.a(getContext(), "main_float_expand", "首页-按键展开");
+                    MobclickAgent.onEvent(getContext(), "main_float_expand", "首页-按键展开");
                 } else {
-                    com.d.a.c_2.a(getContext(), "main_float_collapsed", "首页-按键收起");
+                    MobclickAgent.onEvent(getContext(), "main_float_collapsed", "首页-按键收起");
                 }
                 animateFloatButtons(expand);
                 break;

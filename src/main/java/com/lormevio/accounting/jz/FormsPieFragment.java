@@ -31,6 +31,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.Logger;
 import com.e.a.d_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -172,7 +173,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                     segueIntent = FormBillFlowActivity
                             .getStartIntent(getContext(), title, ((CategoryFormItem) item).getCategoryId(), statisticsCycle, rangeStart, rangeEnd, false);
                 } else if (item instanceof MemberFormItem) {
-                    com.d.a.c_2.a(getContext().getApplicationContext(), "form_member_detail", "报表成员详情");
+                    MobclickAgent.onEvent(getContext().getApplicationContext(), "form_member_detail", "报表成员详情");
                     segueIntent = FormBillFlowActivity
                             .getMemberStartIntent(getContext(), title, ((MemberFormItem) item).getMemberId(), item.getColor(), statisticsCycle, rangeStart, rangeEnd,
                                     recordType, false);
@@ -199,13 +200,13 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.recordType_out:
-                com.d.a.c_2.a(getContext(), "form_out", "报表-支出");
+                MobclickAgent.onEvent(getContext(), "form_out", "报表-支出");
                 switchRecordType(0);
                 if (isDateRangeReady())
                     loadData();
                 break;
             case R.id.recordType_in:
-                com.d.a.c_2.a(getContext(), "form_in", "报表-收入");
+                MobclickAgent.onEvent(getContext(), "form_in", "报表-收入");
                 switchRecordType(1);
                 if (isDateRangeReady())
                     loadData();

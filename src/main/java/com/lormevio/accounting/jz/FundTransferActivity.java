@@ -29,6 +29,7 @@ import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.utils.AppUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -304,7 +305,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.transfer_history:
-                com.d.a.c_2.a(JZApp.getAppContext(), "fund_transform_history", "转账记录");
+                MobclickAgent.onEvent(JZApp.getAppContext(), "fund_transform_history", "转账记录");
                 startActivity(new Intent(FundTransferActivity.this, FundTransferHistoryActivity.class));
                 break;
             case R.id.account_out_container:

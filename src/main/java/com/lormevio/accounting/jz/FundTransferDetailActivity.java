@@ -25,6 +25,7 @@ import com.lormevio.accounting.event.AccountDeletedEvent;
 import com.lormevio.accounting.event.TransferDeletedEvent;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.JZImageView;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -195,7 +196,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 confirmDelete();
                 break;
             case R.id.transfer_edit: // 编辑转账
-                com.d.a.c_2.a(JZApp.getAppContext(), "fund_transform_edit", "编辑转账记录");
+                MobclickAgent.onEvent(JZApp.getAppContext(), "fund_transform_edit", "编辑转账记录");
                 openEditor();
                 break;
         }

@@ -75,6 +75,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.TintDrawable;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -521,7 +522,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                com.d.a.c_2.a(getApplicationContext(), "main_account_book", "账本首页");
+                MobclickAgent.onEvent(getApplicationContext(), "main_account_book", "账本首页");
             }
 
             @Override
@@ -733,21 +734,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     ViewFinder.find(drawerLayout, R.id.book_edit_delete).setVisibility(View.VISIBLE);
                     if (!bannerDismissed)
                         ViewFinder.find(drawerLayout, R.id.main_fl_banner).setVisibility(View.GONE);
-                    com.d.a.c_2.a(JZApp.getAppContext(), "accountbook_manage", "账本-管理");
+                    MobclickAgent.onEvent(JZApp.getAppContext(), "accountbook_manage", "账本-管理");
                 }else{
                     exitBooksEditMode();
                 }
                 break;
             case R.id.all_books_type:
-                com.d.a.c_2.a(JZApp.getAppContext(), "account_all_booksType", "总账本");
+                MobclickAgent.onEvent(JZApp.getAppContext(), "account_all_booksType", "总账本");
                 startActivity(new Intent(this, AllBooksTypeActivity.class));
                 break;
             case R.id.main_iv_banner:
                 if (banner != null) {
                     Map<String, String> value = new HashMap<String, String>();
                     value.put("url", banner.getLinkUrl());
-                    com.d.a.c_2.a(JZApp.getAppContext(), "main_banner_value", value, 1);
-                    com.d.a.c_2.a(JZApp.getAppContext(), "main_banner", "账本广告");
+                    MobclickAgent.onEventValue(JZApp.getAppContext(), "main_banner_value", value, 1);
+                    MobclickAgent.onEvent(JZApp.getAppContext(), "main_banner", "账本广告");
                     Intent webIntent = new Intent(this, WebActivity.class);
                     webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     webIntent.putExtra("WEBPAGE_URL",
@@ -760,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // banner close img view
                 bannerDismissed = true;
                 ViewFinder.find(drawerLayout, R.id.main_fl_banner).setVisibility(View.GONE);
-                com.d.a.c_2.a(JZApp.getAppContext(), "main_banner_close", "关闭广告");
+                MobclickAgent.onEvent(JZApp.getAppContext(), "main_banner_close", "关闭广告");
                 break;
             case R.id.books_edit:
                 // 账本编辑
@@ -773,7 +774,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Intent addBook = AddBookTypeActivity.getEditIntent(this, books.get(0));
                     startActivityForResult(addBook, REQUEST_ADD_BOOK);
                     exitBooksEditMode();
-                    com.d.a.c_2.a(JZApp.getAppContext(), "accountbook_edit", "账本-编辑");
+                    MobclickAgent.onEvent(JZApp.getAppContext(), "accountbook_edit", "账本-编辑");
                 }
 
                 break;
@@ -784,27 +785,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     showToast("请选择一个账本");
                 } else {
                     showDeleteBooksConfirm(selectedBooks);
-                    com.d.a.c_2.a(JZApp.getAppContext(), "accountbook_delete", "账本-删除");
+                    MobclickAgent.onEvent(JZApp.getAppContext(), "accountbook_delete", "账本-删除");
                 }
 
                 break;
             case R.id.accounting_layout: // 记账
-                com.d.a.c_2.a(MainActivity.this, "tab_account", "首页-记账");
+                MobclickAgent.onEvent(MainActivity.this, "tab_account", "首页-记账");
                 viewPager.setCurrentItem(0, false);
                 updateTabSelection();
                 break;
             case R.id.forms_layout:// 报表
-                com.d.a.c_2.a(MainActivity.this, "tab_form", "首页-报表");
+                MobclickAgent.onEvent(MainActivity.this, "tab_form", "首页-报表");
                 viewPager.setCurrentItem(1, false);
                 updateTabSelection();
                 break;
             case R.id.fund_layout: // 资金
-                com.d.a.c_2.a(MainActivity.this, "tab_fund", "首页-资金");
+                MobclickAgent.onEvent(MainActivity.this, "tab_fund", "首页-资金");
                 viewPager.setCurrentItem(2, false);
                 updateTabSelection();
                 break;
             case R.id.me_layout: // 更多
-                com.d.a.c_2.a(MainActivity.this, "tab_more", "首页-更多");
+                MobclickAgent.onEvent(MainActivity.this, "tab_more", "首页-更多");
                 viewPager.setCurrentItem(3, false);
                 updateTabSelection();
                 break;
