@@ -80,7 +80,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.month_before).setOnClickListener(this);
         findViewById(R.id.month_after).setOnClickListener(this);
 
-        dayChargeList = ((ListView) findViewById(R.id.day_charge_list));
+        dayChargeList = (ListView) findViewById(R.id.day_charge_list);
         // Passing false uses the list for layout params without attaching the header;
         // addHeaderView attaches it.
         View header = LayoutInflater.from(this).inflate(R.layout.list_fund_account_date_money,
