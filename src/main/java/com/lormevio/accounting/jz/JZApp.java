@@ -19,6 +19,7 @@ import rx.Observable;
 import rx.Scheduler;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
@@ -97,7 +98,7 @@ public class JZApp extends Application {
         if (delayedSync != null) {
             delayedSync.unsubscribe();
         }
-        delayedSync = Observable.timer(3, TimeUnit.SECONDS, workerScheduler()).subscribe(new rx.functions.Action1<Long>() {
+        delayedSync = Observable.timer(3, TimeUnit.SECONDS, workerScheduler()).subscribe(new Action1<Long>() {
             @Override
             public void call(Long tick) {
                 SyncService.requestSync(instance);

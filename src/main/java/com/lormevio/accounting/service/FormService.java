@@ -16,6 +16,7 @@ import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -167,7 +168,7 @@ public class FormService {
 
     /** The user's live charges of the book and segment; transfers are excluded by the callers' bill filters. */
     private static Where<UserCharge, String> chargeWhere(QueryBuilder<UserCharge, String> query, User user, String booksId,
-                                                         int segmentType, Calendar start, Calendar end) throws java.sql.SQLException {
+                                                         int segmentType, Calendar start, Calendar end) throws SQLException {
         query.orderBy(UserCharge.C_DATE, false).orderBy(UserCharge.C_UPDATE_TIME, false);
         Where<UserCharge, String> where = query.where();
         where.eq(UserCharge.C_USER_ID, user.getUserId()).and().ne(UserCharge.C_OPERATOR_TYPE, 2);
@@ -181,7 +182,7 @@ public class FormService {
         return where;
     }
 
-    private static List<ChargeItemData> toItems(QueryBuilder<UserCharge, String> query) throws java.sql.SQLException {
+    private static List<ChargeItemData> toItems(QueryBuilder<UserCharge, String> query) throws SQLException {
         List<ChargeItemData> items = new ArrayList<>();
         for (UserCharge charge : query.query()) {
             items.add(new ChargeItemData(charge));
