@@ -929,7 +929,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             for (BudgetOutData budget : budgets) {
                 // Picks the first budget not yet reminded whose remainder is at or below its
                 // remind amount. For example, budget 1000, spent 850 and remind 200 give -50, so
-                // it triggles the alert.
+                // it triggers the alert.
                 if (budget.budget.getBudgetMoney() - budget.outMoney - budget.budget.getRemindMoney() <= 0 &&
                         budget.budget.getHasRemind() == 0) {
                     pickedV = budget;
