@@ -68,7 +68,8 @@ import com.lormevio.accounting.ui.MainPullView;
 import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.ChargeCallbacks;
 import com.lormevio.accounting.utils.Logger;
-import com.e.a.d_2;
+import com.e.a.SkinManager;
+import com.e.a.SkinResources;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
@@ -166,8 +167,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         ViewFinder.find(rootView, R.id.iv_divider).setVisibility(View.GONE);
         ViewFinder.find(rootView, R.id.ll_loading).setVisibility(View.VISIBLE);
         ImageView loadingView = ViewFinder.find(rootView, R.id.iv_dataloading);
-        com.e.a.c_2 skinPackage = d_2.a().e();
-        int color = skinPackage.b("skin_color_data_loading");
+        SkinResources skinPackage = SkinManager.getInstance().getResources();
+        int color = skinPackage.getColor("skin_color_data_loading");
         // A skin value of -1 means none was found, so opaque white, whose int value is also -1,
         // can never be used as the loading color.
         if (color == -1) {
@@ -240,8 +241,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // Recolors only a running loading animation, and keeps the old color when the skin has
         // none.
         if (loadingView.getVisibility() == View.VISIBLE && ld != null) {
-            com.e.a.c_2 skinPackage = d_2.a().e();
-            int color = skinPackage.b("skin_color_data_loading");
+            SkinResources skinPackage = SkinManager.getInstance().getResources();
+            int color = skinPackage.getColor("skin_color_data_loading");
             if (color != -1) {
                 ld.setColor(color);
             }
@@ -426,9 +427,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @SuppressWarnings("deprecation")
     private void updateFloatButtonTint() {
-        com.e.a.c_2 skinPackage = d_2.a().e();
-        ColorStateList primaryTint = skinPackage.c("skin_color_float_btn_primary");
-        ColorStateList secondTint = skinPackage.c("skin_color_float_btn_second");
+        SkinResources skinPackage = SkinManager.getInstance().getResources();
+        ColorStateList primaryTint = skinPackage.getColorStateList("skin_color_float_btn_primary");
+        ColorStateList secondTint = skinPackage.getColorStateList("skin_color_float_btn_second");
         if (primaryTint != null) {
             // The more button uses the secondary tint while the menu is expanded, that is, while
             // scroll-up is visible.
@@ -541,9 +542,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void updateBudgetMessage(BudgetOutData out) {
         TextView budgetMsg = ViewFinder.find(rootView, R.id.budget_msg);
-        com.e.a.c_2 skinPackage = d_2.a().e();
-        int budgetColor = skinPackage.b("skin_color_text_second");
-        Drawable budgetBg = skinPackage.a("skin_btn_full_round_corner");
+        SkinResources skinPackage = SkinManager.getInstance().getResources();
+        int budgetColor = skinPackage.getColor("skin_color_text_second");
+        Drawable budgetBg = skinPackage.getDrawable("skin_btn_full_round_corner");
         if (budgetColor != -1) {
             budgetMsg.setTextColor(budgetColor);
         }
@@ -1258,8 +1259,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // Listeners are built lazily with the current skin tint. refreshSkin nulls them so they
         // are rebuilt with new colors.
         if (collapseListener == null) {
-            com.e.a.c_2 pkg = d_2.a().e();
-            ColorStateList primaryTint = pkg.c("skin_color_float_btn_primary");
+            SkinResources pkg = SkinManager.getInstance().getResources();
+            ColorStateList primaryTint = pkg.getColorStateList("skin_color_float_btn_primary");
             if (primaryTint == null) {
                 primaryTint = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_primary);
             }
@@ -1278,8 +1279,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private Animator.AnimatorListener getExpandListener() {
         if (expandListener == null) {
-            com.e.a.c_2 pkg = d_2.a().e();
-            ColorStateList secondTint = pkg.c("skin_color_float_btn_second");
+            SkinResources pkg = SkinManager.getInstance().getResources();
+            ColorStateList secondTint = pkg.getColorStateList("skin_color_float_btn_second");
             if (secondTint == null) {
                 secondTint = ContextCompat.getColorStateList(getContext(), R.color.skin_color_float_btn_second);
             }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.e.a.SkinManager;
 import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.Logger;
 
@@ -124,7 +125,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Applies the skin's status bar: the default skin keeps the system's opaque bar. */
     public void updateStatusBar() {
-        if (com.e.a.d_2.a().b()) {
+        if (SkinManager.getInstance().isDefaultSkin()) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -26,8 +26,8 @@ import com.lormevio.accounting.utils.ApiConstants;
 import com.lormevio.accounting.utils.ResponseCallback;
 import com.lormevio.accounting.utils.HttpClient;
 import com.lormevio.accounting.utils.AppUtils;
-import com.e.a.c_2;
-import com.e.a.d_2;
+import com.e.a.SkinManager;
+import com.e.a.SkinResources;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,9 +91,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             // 更换header返回键
-            if (!d_2.a().b()) {
-                c_2 skinResources = d_2.a().e();
-                int tintColor = skinResources.b("skin_color_login_primary");
+            if (!SkinManager.getInstance().isDefaultSkin()) {
+                SkinResources skinResources = SkinManager.getInstance().getResources();
+                int tintColor = skinResources.getColor("skin_color_login_primary");
                 if (tintColor != -1) {
                     Drawable icon = toolbar.getNavigationIcon();
                     if (icon != null) {
@@ -123,12 +123,12 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
         yzmInput = (EditText) findViewById(R.id.forgot_yzm);
 
         // Both focus listeners share these two drawable instances.
-        c_2 skinResources = d_2.a().e();
+        SkinResources skinResources = SkinManager.getInstance().getResources();
         // 边框（选中）
         final Drawable selectedBg = skinResources
-                .a("skin_bg_login_border_bottom_selected");
+                .getDrawable("skin_bg_login_border_bottom_selected");
         final Drawable unselectedBg = skinResources
-                .a("skin_bg_login_border_bottom_unselected");
+                .getDrawable("skin_bg_login_border_bottom_unselected");
         // 手机
         phoneInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

@@ -30,7 +30,8 @@ import com.lormevio.accounting.ui.FundFormPieView;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.utils.AppUtils;
 import com.lormevio.accounting.utils.Logger;
-import com.e.a.d_2;
+import com.e.a.SkinManager;
+import com.e.a.SkinResources;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -258,10 +259,10 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         final JZImageView memberIconView = ViewFinder.find(typePopupView, R.id.type_member_icon);
         final TextView memberNameView = ViewFinder.find(typePopupView, R.id.type_member_name);
 
-        com.e.a.c_2 skin = d_2.a().e();
+        SkinResources skin = SkinManager.getInstance().getResources();
 
-        int colorThird = skin.b("skin_color_text_third");
-        int colorSecond = skin.b("skin_color_text_second");
+        int colorThird = skin.getColor("skin_color_text_third");
+        int colorSecond = skin.getColor("skin_color_text_second");
         // The active grouping gets colorThird and the other gets colorSecond, matching the
         // record-type tabs.
         if (typeFilter == 0) {
@@ -406,9 +407,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         this.recordType = recordType;
         FundFormPieView pieView = ViewFinder.find(rootView, R.id.form_pie_view);
         pieView.setAnimProgress(0);
-        com.e.a.c_2 skin = d_2.a().e();
-        int colorThird = skin.b("skin_color_text_third");
-        int colorSecond = skin.b("skin_color_text_second");
+        SkinResources skin = SkinManager.getInstance().getResources();
+        int colorThird = skin.getColor("skin_color_text_third");
+        int colorSecond = skin.getColor("skin_color_text_second");
         TextView recordTypeOut = ViewFinder.find(rootView, R.id.recordType_out);
         TextView recordTypeIn = ViewFinder.find(rootView, R.id.recordType_in);
         View indicatorView = ViewFinder.find(rootView, R.id.title_indicator);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.e.a.SkinManager;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.sync.SyncService;
@@ -50,7 +51,7 @@ public class JZApp extends Application {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build();
         pendingUri = null;
-        com.e.a.d_2.a().init(this);
+        SkinManager.getInstance().init(this);
         currentUser = DataManager.getInstance().getUserService().loadCurrentUser(this);
     }
 

@@ -49,6 +49,8 @@ import rx.functions.Action1;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
+import com.e.a.SkinManager;
+import com.e.a.SkinResources;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BooksAdapter;
 import com.lormevio.accounting.adapter.MainPagerAdapter;
@@ -369,27 +371,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         final int currentItem = viewPager.getCurrentItem();
 
         JZImageView accountingImg = ViewFinder.find(pagerTitles, R.id.accounting_img);
-        com.e.a.c_2 skinResources = com.e.a.d_2.a().e();
-        Drawable drawable = skinResources.a("skin_tab_account_nor");
-        Drawable selDrawable = skinResources.a("skin_tab_account_sel");
+        SkinResources skinResources = SkinManager.getInstance().getResources();
+        Drawable drawable = skinResources.getDrawable("skin_tab_account_nor");
+        Drawable selDrawable = skinResources.getDrawable("skin_tab_account_sel");
         accountingImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_account_nor));
         accountingImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_account_sel));
 
         JZImageView formImg = ViewFinder.find(pagerTitles, R.id.forms_img);
-        drawable = skinResources.a("skin_tab_form_nor");
-        selDrawable = skinResources.a("skin_tab_form_sel");
+        drawable = skinResources.getDrawable("skin_tab_form_nor");
+        selDrawable = skinResources.getDrawable("skin_tab_form_sel");
         formImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_form_nor));
         formImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_form_sel));
 
         JZImageView fundImg = ViewFinder.find(pagerTitles, R.id.fund_img);
-        drawable = skinResources.a("skin_tab_funds_nor");
-        selDrawable = skinResources.a("skin_tab_funds_sel");
+        drawable = skinResources.getDrawable("skin_tab_funds_nor");
+        selDrawable = skinResources.getDrawable("skin_tab_funds_sel");
         fundImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_nor));
         fundImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_funds_sel));
 
         JZImageView meImg = ViewFinder.find(pagerTitles, R.id.me_img);
-        drawable = skinResources.a("skin_tab_mine_nor");
-        selDrawable = skinResources.a("skin_tab_mine_sel");
+        drawable = skinResources.getDrawable("skin_tab_mine_nor");
+        selDrawable = skinResources.getDrawable("skin_tab_mine_sel");
         meImg.setBackgroundDrawable(drawable != null ? drawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_nor));
         meImg.setImageDrawable(selDrawable != null ? selDrawable : ContextCompat.getDrawable(this, R.drawable.skin_tab_mine_sel));
 
@@ -404,8 +406,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 accountingImg, formImg, fundImg, meImg
         };
 
-        int defaultColor = skinResources.b("skin_color_home_tab_normal");
-        int selColor = skinResources.b("skin_color_home_tab_active");
+        int defaultColor = skinResources.getColor("skin_color_home_tab_normal");
+        int selColor = skinResources.getColor("skin_color_home_tab_active");
         for (int i = 0; i < tabTexts.length; i++) {
             tabTexts[i].setTextColor(i == currentItem ? selColor : defaultColor);
             imgViews[i].getDrawable().setAlpha(i==currentItem?255:0);
@@ -661,7 +663,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void updateTotalMsgBackground() {
         View totalMsg = ViewFinder.find(drawerLayout, R.id.total_msg_container);
-        int color = com.e.a.d_2.a().e().b("skin_color_all_books_bg");
+        int color = SkinManager.getInstance().getResources().getColor("skin_color_all_books_bg");
         if (color == -1) {
             color = ContextCompat.getColor(this, R.color.skin_color_all_books_bg);
         }
@@ -698,9 +700,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ViewFinder.find(pagerTitles, R.id.me_img)
         };
 
-        com.e.a.c_2 skinRes = com.e.a.d_2.a().e();
-        int defaultColor = skinRes.b("skin_color_home_tab_normal");
-        int selColor = skinRes.b("skin_color_home_tab_active");
+        SkinResources skinRes = SkinManager.getInstance().getResources();
+        int defaultColor = skinRes.getColor("skin_color_home_tab_normal");
+        int selColor = skinRes.getColor("skin_color_home_tab_active");
         for (int i = 0; i < tabTexts.length; i++) {
             tabTexts[i].setTextColor(i == currentItem ? selColor : defaultColor);
             imgViews[i].getDrawable().setAlpha(i==currentItem?255:0);

@@ -9,10 +9,10 @@ import android.support.v4.content.ContextCompat;
 /**
  * Stand-in for a skin's resources: each value is looked up by name among the app's own resources.
  */
-public class c_2 {
+public class SkinResources {
     private final Context context;
 
-    c_2(Context context) {
+    SkinResources(Context context) {
         this.context = context;
     }
 
@@ -22,19 +22,19 @@ public class c_2 {
     }
 
     /** The drawable of that name, or null when there is none. */
-    public Drawable a(String name) {
+    public Drawable getDrawable(String name) {
         int id = id(name, "drawable");
         return id == 0 ? null : ContextCompat.getDrawable(context, id);
     }
 
     /** The colour of that name, or -1 when there is none. */
-    public int b(String name) {
+    public int getColor(String name) {
         int id = id(name, "color");
         return id == 0 ? -1 : ContextCompat.getColor(context, id);
     }
 
     /** The colour state list of that name, or null when there is none. */
-    public ColorStateList c(String name) {
+    public ColorStateList getColorStateList(String name) {
         int id = id(name, "color");
         return id == 0 ? null : ContextCompat.getColorStateList(context, id);
     }
