@@ -87,8 +87,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         // loaded.
         mergeData = intent.getParcelableExtra(EXTRA_FUND_TRANSFER);
         initViews();
-        if (mergeData == null && !TextUtils.isEmpty(intent.getStringExtra(EXTRA_CHARGE_ID)))
-            loadTransferByChargeId(intent.getStringExtra(EXTRA_CHARGE_ID));
+        String chargeId = intent.getStringExtra(EXTRA_CHARGE_ID);
+        if (mergeData == null && !TextUtils.isEmpty(chargeId))
+            loadTransferByChargeId(chargeId);
     }
 
     /**
