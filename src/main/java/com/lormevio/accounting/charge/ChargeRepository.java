@@ -122,8 +122,8 @@ public class ChargeRepository implements ChargeService {
                         // rather than as an empty result.
                         subscriber.onError(new NullPointerException("user charge not found！ chargeId=" + chargeId));
                     } else {
-                        Dao<MemberCharge, String> mchardao = helper.getMemberChargeDao();
-                        QueryBuilder<MemberCharge, String> queryBuilder = mchardao.queryBuilder();
+                        Dao<MemberCharge, String> memberChargeDao = helper.getMemberChargeDao();
+                        QueryBuilder<MemberCharge, String> queryBuilder = memberChargeDao.queryBuilder();
                         // The member rows are attached, so callers get the charge with its members
                         // in one piece.
                         queryBuilder.where().eq("ichargeid", chargeId);
@@ -306,7 +306,7 @@ public class ChargeRepository implements ChargeService {
         Observable<Double> balance = getFundAccountBalance(tmp, fundAccount);
         return balance.zipWith(versionObservable, new Func2<Double, Long, Integer>() {
             @Override
-            public Integer call(final Double aDouble, Long version) {
+            public Integer call(final Double currentBalance, Long version) {
                 // The lock order is FundAccount first, then UserCharge. Any other path that takes
                 // both locks must use the same order, or two threads can each hold one and wait
                 // forever.
@@ -320,17 +320,17 @@ public class ChargeRepository implements ChargeService {
                                 public Integer call() throws Exception {
                                     Date now = new Date();
                                     int result = 0;
-                                    Dao<FundAccount, String> fundAcountDao = dbHelper.getFundAccountDao();
+                                    Dao<FundAccount, String> fundAccountDao = dbHelper.getFundAccountDao();
 
                                     // An existing account keeps its display order. A new account
                                     // goes after the user's highest order, so a maximum of 5 gives
                                     // 6.
-                                    FundAccount entity = fundAcountDao.queryForId(fundAccount.getFundId());
+                                    FundAccount entity = fundAccountDao.queryForId(fundAccount.getFundId());
                                     if (entity != null)
                                         fundAccount.setOrder(entity.getOrder());
                                     else {
                                         String sql = "select max(iorder) from bk_fund_info fi where fi.cuserid = ?";
-                                        long max = fundAcountDao.queryRawValue(sql, fundAccount.getUser().getUserId());
+                                        long max = fundAccountDao.queryRawValue(sql, fundAccount.getUser().getUserId());
                                         fundAccount.setOrder((int)(max + 1));
                                     }
 
@@ -341,8 +341,8 @@ public class ChargeRepository implements ChargeService {
                                     // sign lives only in the bill type, because the amount is
                                     // stored as an absolute value. If the target equals the
                                     // balance, no charge is written.
-                                    if (aDouble != money) {
-                                        double changedMoney = money - aDouble;
+                                    if (currentBalance != money) {
+                                        double changedMoney = money - currentBalance;
                                         BillType billType = new BillType(changedMoney > 0 ? "1" : "2");
                                         UserCharge charge = new UserCharge();
                                         charge.setChargeId(UUID.randomUUID().toString());
@@ -362,7 +362,7 @@ public class ChargeRepository implements ChargeService {
                                     fundAccount.setAddDate(now);
                                     fundAccount.setOperationType(0);
                                     fundAccount.setUpdateTime(now);
-                                    result += fundAcountDao.createOrUpdate(fundAccount).getNumLinesChanged();
+                                    result += fundAccountDao.createOrUpdate(fundAccount).getNumLinesChanged();
                                     return result;
                                 }
 
@@ -1028,16 +1028,16 @@ public class ChargeRepository implements ChargeService {
                 try {
                     DBHelper helper = DBHelper.getInstance(tmp);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
-                    UserCharge orgin = dao.queryForId(chargeId);
-                    if (orgin == null)
+                    UserCharge origin = dao.queryForId(chargeId);
+                    if (origin == null)
                         throw new RuntimeException("找不到该流水！");
                     QueryBuilder<UserCharge, String> query = dao.queryBuilder();
                     UserCharge charge;
                     // Only a state-2 bill type has a partner. The partner is the other non-deleted
                     // charge with the same user, amount, bill date and write time.
-                    if (orgin.getBillType().getState() == 2) {
-                        charge = query.where().ne("ichargeid", chargeId).eq("cuserid", orgin.getUser().getUserId())
-                                .eq("imoney", orgin.getMoney()).eq("cbilldate", orgin.getDate()).eq("cwritedate", orgin.getUpdateTime()).ne("operatortype", 2).and(6).queryForFirst();
+                    if (origin.getBillType().getState() == 2) {
+                        charge = query.where().ne("ichargeid", chargeId).eq("cuserid", origin.getUser().getUserId())
+                                .eq("imoney", origin.getMoney()).eq("cbilldate", origin.getDate()).eq("cwritedate", origin.getUpdateTime()).ne("operatortype", 2).and(6).queryForFirst();
                         subscriber.onNext(charge);
                     } else
                         throw new RuntimeException("非转账流水！");
