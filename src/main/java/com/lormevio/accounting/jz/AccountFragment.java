@@ -299,7 +299,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         final ImageView addIcon = ViewFinder.find(rootView, R.id.take_account);
         final AddIconDrawable drawable = new AddIconDrawable();
         addIcon.setImageDrawable(drawable);
-        ((TextView) ViewFinder.find(rootView, R.id.budget_msg)).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.budget_msg).setOnClickListener(this);
         ViewFinder.find(rootView, R.id.account_books).setOnClickListener(this);
         ViewFinder.find(rootView, R.id.btn_float_search).setOnClickListener(this);
         ViewFinder.find(rootView, R.id.btn_float_scroll_up).setOnClickListener(this);
@@ -925,7 +925,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showBudgetAlert(List<BudgetOutData> budgets) {
-        BudgetOutData pickedV = null;
+        BudgetOutData picked = null;
         if (budgets.size() > 0) {
             for (BudgetOutData budget : budgets) {
                 // Picks the first budget not yet reminded whose remainder is at or below its
@@ -933,31 +933,31 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 // it triggers the alert.
                 if (budget.budget.getBudgetMoney() - budget.outMoney - budget.budget.getRemindMoney() <= 0 &&
                         budget.budget.getHasRemind() == 0) {
-                    pickedV = budget;
+                    picked = budget;
                     break;
                 }
             }
         }
-        showBudgetDialog(pickedV);
+        showBudgetDialog(picked);
     }
 
     private void pickBudgetForMessage(List<BudgetOutData> out) {
-        BudgetOutData pickedV = null;
+        BudgetOutData picked = null;
         if (out.size() > 0) {
             for (BudgetOutData budget : out) {
                 // Prefers the first overspent budget, then falls back to the first entry, which is
                 // the type 0 "all" budget when one exists. An empty list leaves null, which shows
                 // the add-budget text.
                 if (budget.budget.getBudgetMoney() < budget.outMoney) {
-                    pickedV = budget;
+                    picked = budget;
                     break;
                 }
             }
-            if (pickedV == null) {
-                pickedV = out.get(0);
+            if (picked == null) {
+                picked = out.get(0);
             }
         }
-        updateBudgetMessage(pickedV);
+        updateBudgetMessage(picked);
     }
 
     private void updateBudgetRemind(Budget budget) {

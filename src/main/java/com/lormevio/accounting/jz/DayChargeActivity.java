@@ -57,9 +57,9 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void call(Object o) {
                 if (o instanceof AccountDeletedEvent) {
-                    onRecordSaved(((AccountDeletedEvent) o));
+                    onRecordSaved((AccountDeletedEvent) o);
                 } else if (o instanceof UserChangedEvent) {
-                    onChargeChanged(((UserChangedEvent) o));
+                    onChargeChanged((UserChangedEvent) o);
                 }
             }
         }));

@@ -214,8 +214,8 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
 
         Observable<Bitmap> observable = Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(Subscriber<? super Bitmap> emiter) {
-                emiter.onNext(screenshot);
+            public void call(Subscriber<? super Bitmap> emitter) {
+                emitter.onNext(screenshot);
             }
         });
 

@@ -160,14 +160,14 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         //点击item
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int p, long id) {
-                // Click positions count header rows. With one header, p = 1 is adapter item 0, and
-                // clicks on the header are ignored.
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Click positions count header rows. With one header, position 1 is adapter item
+                // 0, and clicks on the header are ignored.
                 int headerCount = listView.getHeaderViewsCount();
-                if (p < headerCount) {
+                if (position < headerCount) {
                     return;
                 }
-                FormItem item = adapter.getItems().get(p - headerCount);
+                FormItem item = adapter.getItems().get(position - headerCount);
                 String title = AppUtils.formatName(item.getName());
                 Intent segueIntent;
                 if (item instanceof CategoryFormItem) {

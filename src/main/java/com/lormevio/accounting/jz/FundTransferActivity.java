@@ -107,15 +107,15 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
                 // 判断小数点后只能输入两位
                 if (charSequence.toString().contains(".")) {
                     // 出现第二个点时,截取到第一个点为止
-                    int poinNum = 0;
+                    int pointCount = 0;
                     // Counts the dots. Once a second dot appears, the text is cut just after the
                     // first one, so "12.5." becomes "12.". The setText call re-runs this watcher
                     // with the shorter text.
                     for (int j = 0; j < charSequence.length(); j++) {
                         if (charSequence.charAt(j) == '.') {
-                            poinNum += 1;
+                            pointCount += 1;
                         }
-                        if (poinNum > 1) {
+                        if (pointCount > 1) {
                             charSequence = charSequence.subSequence(0, charSequence.toString().indexOf(".") + 1);
                             moneyEdit.setText(charSequence);
                             moneyEdit.setSelection(charSequence.length());
@@ -344,7 +344,6 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void submitTransfer() {
 
-        EditText moneyEdit = ViewFinder.find(rootView, R.id.transfer_money);
         String moneyString = moneyEdit.getText().toString();
         if (TextUtils.isEmpty(moneyString) || Double.valueOf(moneyString) == 0) {
             moneyEdit.setError("请输入转账金额");
@@ -365,7 +364,7 @@ public class FundTransferActivity extends BaseActivity implements View.OnClickLi
         }
 
         User currentUser = JZApp.getCurrentUser();
-        String memo = ((EditText) ViewFinder.find(rootView, R.id.transfer_memo)).getText().toString().trim();
+        String memo = memoEdit.getText().toString().trim();
         // mergeData is null for a new transfer and holds the stored pair when editing. It is
         // passed along with the chosen accounts, the amount, the trimmed memo and the date.
         Observable<Integer> observable = DataManager.getInstance().getChargeService().saveFundTransfer(this, currentUser, mergeData, outAccount, inAccount, money, memo,

@@ -119,7 +119,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             ViewFinder.find(rootView,R.id.bind_mobile).setVisibility(View.VISIBLE);
             ViewFinder.find(rootView,R.id.change_pwd).setVisibility(View.VISIBLE);
         }
-        TextView signatureOrToast = ViewFinder.find(rootView,R.id.self_signature);
+        TextView signatureView = ViewFinder.find(rootView,R.id.self_signature);
         if(!TextUtils.isEmpty(currentUser.getRealName())){
             userName.setText(AppUtils.toDisplayName(currentUser.getRealName()));
         }else {
@@ -127,9 +127,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         }
         phoneNumber.setText(currentUser.getMobileNo());
         if(!TextUtils.isEmpty(currentUser.getUserSignature()))
-            signatureOrToast.setText(currentUser.getUserSignature());
+            signatureView.setText(currentUser.getUserSignature());
         else {
-            signatureOrToast.setText("啥也不留");
+            signatureView.setText("啥也不留");
         }
         // Logging out is offered only to registered users.
         ViewFinder.find(rootView,R.id.log_out).setVisibility(JZApp.getCurrentUser().isUserRegistered()?View.VISIBLE:View.GONE);
@@ -139,7 +139,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
     private void updateTreeRank() {
         int userTreeTime = JZApp.getCurrentUser().getUserExtra().getTreeDays();
-        TextView tv_treeRank = ViewFinder.find(rootView,R.id.tree_rank);
+        TextView treeRankView = ViewFinder.find(rootView,R.id.tree_rank);
         // Ranges are inclusive and contiguous, e.g. 45 days gives 小树 and 180 gives 大树; 600 days or
         // more gets 皇冠树.
         String rankStr = userTreeTime >= 0 && userTreeTime <= 7 ? "种子" :
@@ -150,7 +150,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                                                 userTreeTime >= 181 && userTreeTime <= 300 ? "银树" :
                                                         userTreeTime >= 301 && userTreeTime <= 450 ? "金树": userTreeTime >= 451 && userTreeTime <= 599 ? "钻石树" : "皇冠树";
 
-        tv_treeRank.setText(rankStr);
+        treeRankView.setText(rankStr);
     }
 
     @Override
