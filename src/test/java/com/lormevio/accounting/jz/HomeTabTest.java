@@ -257,12 +257,12 @@ public class HomeTabTest {
     }
 
     @Test
-    public void yearEndCardOpensThePageWhenSignedInAndStaysClosed() {
+    public void yearEndCardOpensThePageWhenSignedInAndStaysClosed() throws Exception {
         start(0);
         click(main, R.id.iv_end_summary);
         confirm();
         started(main, LoginActivity.class);
-        JZApp.getCurrentUser().setRegisterState(1);
+        AccountTest.signIn(AccountTest.phone());
         click(main, R.id.iv_end_summary);
         assertTrue(started(main, EndSummaryActivity.class).getStringExtra(EndSummaryActivity.EXTRA_WEB_URL)
                 .endsWith("/5/zd/?cuserId=" + JZApp.getCurrentUser().getUserId()));
